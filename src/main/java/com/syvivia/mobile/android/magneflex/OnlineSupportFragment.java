@@ -1,0 +1,5 @@
+package com.syvivia.mobile.android.magneflex;
+
+public class OnlineSupportFragment extends BaseFragment
+{
+}

@@ -1,0 +1,10 @@
+/*
+ * Lists the results of a reader operation that ended without data.
+ */
+package com.syvivia.mobile.android.magneflex;
+
+public enum OperationStatus
+{
+    TIME_OUT,
+    INVALID_COMMAND
+}
