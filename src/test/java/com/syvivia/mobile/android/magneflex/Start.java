@@ -9,10 +9,8 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,10 +26,9 @@ public class Start
     @Test
     public void start() throws Exception
     {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        MainActivity activity = TestApp.start();
 
-        Fragment top = activity.getFragmentManager().findFragmentById(R.id.container);
+        Fragment top = TestApp.top(activity);
         System.out.println("Title:  " + activity.getSupportActionBar().getTitle());
         System.out.println("Screen: " + (top == null ? "none" : top.getClass().getSimpleName()));
         ListAdapter items = ((ListView) activity.mNavigationDrawerFragment.getView()).getAdapter();
