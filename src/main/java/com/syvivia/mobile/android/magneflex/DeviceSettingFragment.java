@@ -286,7 +286,9 @@ public class DeviceSettingFragment extends Fragment implements DeviceSettingAdap
 
                 // 13 = TLS over TCP, 12 = plain TCP
                 mDeviceSetting.setType(checked ? 13 : 12);
-
+                // The certificate choice only matters when TLS is on, so its switch follows the
+                // TLS switch.
+                mDemoTLSCertSwitch.setEnabled(checked);
             }
         });
 
@@ -294,7 +296,6 @@ public class DeviceSettingFragment extends Fragment implements DeviceSettingAdap
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
 
-                mDemoTLSCertSwitch.setEnabled(checked);
                 mDeviceSetting.setUseDemoCertificate(checked);
             }
         });

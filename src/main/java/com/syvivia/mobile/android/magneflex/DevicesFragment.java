@@ -746,16 +746,13 @@ public class DevicesFragment extends Fragment implements OptionsPopupAdapter, Me
   }
 
   /**
-   * Declining hands the device to setDefaultDevice with its default flag cleared, but does not
-   * save the settings or refresh the lists.
+   * Declining clears the device's default flag and leaves the other devices as they are; it does
+   * not save the settings or refresh the lists.
    */
   @Override
   public void onMessageButton2()
   {
     mDeviceSetting.setIsDefault(false);
-
-    ApplicationSettings appSettings = mSessionManager.getApplicationSettings();
-    appSettings.setDefaultDevice(mDeviceSetting);
 
     mSessionManager.popFragment();
   }

@@ -737,6 +737,9 @@ public class SetReadersFragment extends Fragment implements DeviceSettingAdapter
     			"No", 
     			this);        
     	}
+    	else {
+    		saveDeviceSetting(mDeviceSetting);
+    	}
     }
     
 	/**
@@ -768,9 +771,9 @@ public class SetReadersFragment extends Fragment implements DeviceSettingAdapter
 	}
 	
     /**
-     * Matches on a different key per type. Names are compared ignoring case for 1, 2 and 10, and
-     * addresses ignoring case for 12. Types 0, 4 and 11 match on type alone, so a second device of
-     * such a type overwrites the first one's values. Any other code returns null.
+     * Matches on a different key per type. Names are compared ignoring case for 1, 2, 5 and 10,
+     * and addresses ignoring case for 12 and 13. Types 0, 4 and 11 match on type alone, so a
+     * second device of such a type overwrites the first one's values. Any other code returns null.
      */
     protected DeviceSetting findDeviceSetting(DeviceSetting deviceSetting) {
     	DeviceSetting deviceSettingFound = null;
@@ -788,6 +791,7 @@ public class SetReadersFragment extends Fragment implements DeviceSettingAdapter
     			// BLE readers are matched by name
     			case 1:
     			case 2:
+    			case 5:
 				case 10:
 		    		for (int i = 0; i < deviceSettings.size(); i++) {
 		    			DeviceSetting deviceItem = deviceSettings.get(i);
@@ -800,6 +804,7 @@ public class SetReadersFragment extends Fragment implements DeviceSettingAdapter
 
 				// Wi-Fi readers are matched by address
 				case 12:
+				case 13:
 		    		for (int i = 0; i < deviceSettings.size(); i++) {
 		    			DeviceSetting deviceItem = deviceSettings.get(i);
 		    			if (deviceAddress.compareToIgnoreCase(deviceItem.getAddress()) == 0) {

@@ -7,6 +7,9 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.syvivia.mobile.android.mtlib.config.ConfigurationServer;
+import com.syvivia.mobile.android.mtlib.config.MTSCRAConfig;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +29,9 @@ public class Start
     @Test
     public void start() throws Exception
     {
+        // The replacement audio configuration web service, which MTSCRAConfig is then pointed at.
+        ConfigurationServer.start();
+        System.out.println("Audio configuration service: " + System.getProperty(MTSCRAConfig.URL_PROPERTY));
         MainActivity activity = TestApp.start();
 
         Fragment top = TestApp.top(activity);
