@@ -214,6 +214,8 @@ public class ReadersTest
     {
         openSetReaders();
         tap(R.id.wifiPPButton);
+        tap(R.id.scanBarCodeButton);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(mActivity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         tap(R.id.scanBarCodeButton);
         Intent scan = shadowOf(mActivity).getNextStartedActivityForResult().intent;
