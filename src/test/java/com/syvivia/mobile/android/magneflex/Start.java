@@ -7,6 +7,9 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.syvivia.mobile.android.mtlib.MTCardReader;
+import com.syvivia.mobile.android.ppscra.MTConnectionType;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +29,10 @@ public class Start
     @Test
     public void start() throws Exception
     {
+        // A card reader is plugged in (paired): USB unless -Dreader=<connection type> (README)
+        MTCardReader.pair(MTConnectionType.valueOf(System.getProperty("reader", "USB")), System.getProperty("readerAddress", ""));
+        System.out.println("Reader: " + System.getProperty("reader", "USB") + " card reader plugged in");
+
         MainActivity activity = TestApp.start();
 
         Fragment top = TestApp.top(activity);
