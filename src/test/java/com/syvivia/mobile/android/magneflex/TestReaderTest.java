@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -111,6 +113,22 @@ public class TestReaderTest
     }
 
     @Test
+    public void aBluetoothReaderThatIsNotPairedShowsAPopup()
+    {
+        MTCardReader.plugIn(MTConnectionType.BLEEMV, "00:11:22:33:44:55");
+        TestReaderFragment testReader = (TestReaderFragment) TestApp.top(mActivity);
+        click(R.id.bleEMVButton);
+
+        // Picked from the Bluetooth list
+        DeviceSetting picked = new DeviceSetting();
+        picked.setName("eDynamo");
+        picked.setAddress("00:11:22:33:44:55");
+        testReader.onDeviceSettingUpdate(picked);
+        step();
+        assertEquals("Not Paired", text(R.id.titleTextView));
+    }
+
+    @Test
     public void cancelStopsTheReaderAndGoesBack()
     {
         MTCardReader reader = MTCardReader.plugIn(MTConnectionType.USB, "");
@@ -134,6 +152,20 @@ public class TestReaderTest
         click(R.id.wifiPPButton);
         assertEquals("Reader connected\n\nPlease follow instructions shown on the reader.", text(R.id.textViewDeviceStatus));
         assertTrue(pad.swipe(TRACK1, TRACK2, ""));
+    }
+
+    @Test
+    public void aScannedCodeBecomesATLSAddress()
+    {
+        shadowOf(mActivity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        click(R.id.scanBarCodeButton);
+        Intent scan = shadowOf(mActivity).getNextStartedActivity();
+        shadowOf(mActivity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "0123456789ABCDEF"));
+        assertEquals("TLS0123456789ABCDEF", text(R.id.wifiPPEditText));
+
+        MTPinPad.plugIn(MTConnectionType.Net, "TLS0123456789ABCDEF");
+        click(R.id.wifiPPButton);
+        assertEquals("Reader connected\n\nPlease follow instructions shown on the reader.", text(R.id.textViewDeviceStatus));
     }
 
     @Test
