@@ -16,7 +16,7 @@ public class RasterDataBuilder {
         }
     }
 
-    static void buildRasterCommands(List<byte[]> buffer, SCBBitmapConverter converter, int width, boolean compressOnEmptyLine) {
+    public static void buildRasterCommands(List<byte[]> buffer, SCBBitmapConverter converter, int width, boolean compressOnEmptyLine) {
         int x;
         int lineOffset;
         int x2;
