@@ -16,7 +16,7 @@ import com.syvivia.mobile.android.ppscra.CardDataInfo;
 import com.syvivia.mobile.android.ppscra.MTConnectionType;
 import com.syvivia.mobile.android.ppscra.MTPinPad;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -71,7 +71,7 @@ public class DeviceManagerTest
     final Events mEvents = new Events();
     final DeviceManager mDeviceManager = new DeviceManager(RuntimeEnvironment.getApplication(), mEvents);
 
-    @After
+    @Before
     public void unplug()
     {
         MTCardReader.unplugAll();

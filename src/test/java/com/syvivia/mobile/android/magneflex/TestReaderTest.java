@@ -19,7 +19,6 @@ import com.syvivia.mobile.android.mtlib.MTParser;
 import com.syvivia.mobile.android.ppscra.MTConnectionType;
 import com.syvivia.mobile.android.ppscra.MTPinPad;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,15 +41,10 @@ public class TestReaderTest
     @Before
     public void openTestReader()
     {
+        MTCardReader.unplugAll();
         mActivity = TestApp.start();
         mActivity.onNavigationDrawerItemSelected(8);
         step();
-    }
-
-    @After
-    public void unplug()
-    {
-        MTCardReader.unplugAll();
     }
 
     /** Runs what is due within a second, so clicks also pass the screens' debounce. */
