@@ -1,0 +1,152 @@
+package com.syvivia.mobile.android.magneflex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.Window;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The navigation drawer, the quick launch options, launch settings and online support, from
+ * MainActivity's start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationTest
+{
+    /** Saves settings as the app does, before a start: a launch option, a default favorite, a default reader. */
+    private static void save(int launchOption, boolean favorite, boolean reader)
+    {
+        SettingsManager settingsManager = new SettingsManager(RuntimeEnvironment.getApplication());
+        ApplicationSettings settings = settingsManager.getApplicationSettings();
+        settings.mLaunchOption = launchOption;
+        if (favorite)
+        {
+            settings.mFavoriteSettings.add(new FavoriteSetting("Shop", "#FFF", true, false, "http://localhost/"));
+        }
+        if (reader)
+        {
+            DeviceSetting device = new DeviceSetting();
+            device.setType(ApplicationSettings.READER_TYPE_USB);
+            device.setEnabled(true);
+            device.setIsDefault(true);
+            settings.getDeviceSettings().add(device);
+        }
+        settingsManager.SaveSettings();
+    }
+
+    /** The drawer slides only as the window is drawn: lets the slide's time pass and draws once. */
+    private static void settle(MainActivity activity)
+    {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        TestApp.idle();
+    }
+
+    private static void tap(MainActivity activity, int position)
+    {
+        ((ListView) activity.mNavigationDrawerFragment.getView()).performItemClick(null, position, position);
+        TestApp.idle();
+    }
+
+    @Test
+    public void homeOpensTheDrawerAndEachItemReachesItsScreen()
+    {
+        MainActivity activity = TestApp.start();
+        NavigationDrawerFragment drawer = activity.mNavigationDrawerFragment;
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
+        settle(activity);
+        assertTrue(drawer.isDrawerOpen());
+
+        int[] positions = { 3, 2, 6, 4, 7, 8, 9, 11 };
+        Class<?>[] screens = { LaunchSettingsFragment.class, FavoritesFragment.class, SetReadersFragment.class,
+                FavoritesFragment.class, SecurityFragment.class, TestReaderFragment.class, SetPrinterFragment.class,
+                OnlineSupportFragment.class };
+        for (int i = 0; i < positions.length; i++)
+        {
+            tap(activity, positions[i]);
+            assertEquals(screens[i], TestApp.top(activity).getClass());
+        }
+        settle(activity);
+        assertFalse(drawer.isDrawerOpen());
+        ListView list = (ListView) drawer.getView();
+        assertFalse(list.getAdapter().isEnabled(0) || list.getAdapter().isEnabled(1) || list.getAdapter().isEnabled(5) || list.getAdapter().isEnabled(10));
+    }
+
+    @Test
+    public void aCheckedLaunchOptionIsSavedAndFollowedAtTheNextStart()
+    {
+        MainActivity activity = TestApp.start();
+        tap(activity, 3);
+        ListView list = (ListView) TestApp.top(activity).getView().findViewById(R.id.launchSettingsListView);
+        CheckBox favorites = (CheckBox) list.getChildAt(1).findViewById(R.id.launchDefaultCheckBox);
+        assertTrue(favorites.isChecked());
+
+        list.getChildAt(3).findViewById(R.id.launchDefaultCheckBox).performClick();
+        TestApp.idle();
+        assertFalse(((CheckBox) list.getChildAt(1).findViewById(R.id.launchDefaultCheckBox)).isChecked());
+
+        MainActivity next = TestApp.start();
+        assertNull(TestApp.top(next));
+        assertTrue(next.mNavigationDrawerFragment.isDrawerOpen());
+    }
+
+    @Test
+    public void onlineSupportLoadsItsAddress()
+    {
+        MainActivity activity = TestApp.start();
+        tap(activity, 11);
+        WebView webView = (WebView) TestApp.top(activity).getView().findViewById(R.id.onlineSupportWebView);
+        assertEquals(activity.getString(R.string.online_support_url), shadowOf(webView).getLastLoadedUrl());
+        assertEquals("Online Support", activity.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void theDefaultFavoriteOpensInTheBrowser()
+    {
+        save(0, true, true);
+        assertTrue(TestApp.top(TestApp.start()) instanceof BrowserFragment);
+    }
+
+    @Test
+    public void noDefaultFavoriteOpensTheDrawer()
+    {
+        save(0, false, true);
+        MainActivity activity = TestApp.start();
+        assertNull(TestApp.top(activity));
+        assertTrue(activity.mNavigationDrawerFragment.isDrawerOpen());
+    }
+
+    @Test
+    public void noDefaultReaderShowsAPopupWhoseOkayOpensTheDrawer()
+    {
+        save(0, true, false);
+        MainActivity activity = TestApp.start();
+        View popup = TestApp.top(activity).getView();
+        assertEquals("No Default Device", ((TextView) popup.findViewById(R.id.titleTextView)).getText().toString());
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the popup ignores taps in its first second
+        popup.findViewById(R.id.button1).performClick();
+        settle(activity);
+        assertNull(TestApp.top(activity));
+        assertTrue(activity.mNavigationDrawerFragment.isDrawerOpen());
+    }
+}
