@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
@@ -142,6 +144,8 @@ public class NavigationTest
         MainActivity activity = TestApp.start();
         View popup = TestApp.top(activity).getView();
         assertEquals("No Default Device", ((TextView) popup.findViewById(R.id.titleTextView)).getText().toString());
+        DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawerLayout.getDrawerLockMode(Gravity.START));
 
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the popup ignores taps in its first second
         popup.findViewById(R.id.button1).performClick();
