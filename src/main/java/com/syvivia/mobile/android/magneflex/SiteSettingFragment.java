@@ -408,8 +408,11 @@ public class SiteSettingFragment extends Fragment implements SiteSettingAdapter,
 
         boolean wasDefault = favoriteSetting.IsDefault;
 
-        // Removes the entry by object rather than by index, then writes all settings.
+        // Removes the entry by object rather than by index, passes a deleted default on to the
+        // first remaining entry, then writes all settings.
         mFavoriteSettings.remove(favoriteSetting);
+
+        if (wasDefault) setDefault(0);
 
         SettingsManager settingsManager = mSessionManager.getSettingsManager();
         settingsManager.SaveSettings();
@@ -419,7 +422,7 @@ public class SiteSettingFragment extends Fragment implements SiteSettingAdapter,
     public void onMessageButton1() {
 
         // Button 1 confirms. It acts only when a delete or full screen confirmation is open; the
-        // name and URL warnings set neither flag, so their button does nothing here.
+        // name and URL warnings show only button 2.
         if (mDeleteConfirmationPopupShown == true) {
 
             mDeleteConfirmationPopupShown = false;
@@ -458,6 +461,10 @@ public class SiteSettingFragment extends Fragment implements SiteSettingAdapter,
 
             mFullScreenConfirmationPopupShown = false;
 
+            mSessionManager.popFragment();
+        }
+        else {
+            // Okay of the name and URL warnings.
             mSessionManager.popFragment();
         }
     }
