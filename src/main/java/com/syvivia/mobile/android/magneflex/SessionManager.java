@@ -308,6 +308,8 @@ public class SessionManager implements PasscodeAdapter, MessagePopupAdapter {
         if (fragmentCount > 0) {
             FragmentManager.BackStackEntry backStackEntry = fragmentManager.getBackStackEntryAt(fragmentCount - 1);
             if ( APPLICATION_PASSCODE_FRAGMENT_NAME.equalsIgnoreCase(backStackEntry.getName()) ) {
+                // Screen changes wait while locked; popApplicationPasscodeFragment runs them
+                return;
             }
             else if ( FUNCTION_PASSCODE_FRAGMENT_NAME.equalsIgnoreCase(backStackEntry.getName()) ) {
             }

@@ -2,6 +2,8 @@ package com.syvivia.mobile.android.magneflex;
 
 import android.app.Fragment;
 
+import keystore.AndroidKeyStoreProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -10,9 +12,11 @@ import org.robolectric.shadows.ShadowLooper;
  */
 public class TestApp
 {
-    /** Creates, starts and resumes MainActivity, and runs what it posted. */
+    /** Creates, starts and resumes MainActivity, and runs what it posted; the device keystore's
+     *  stand-in is installed first, as the device has one. */
     public static MainActivity start()
     {
+        AndroidKeyStoreProvider.install();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
