@@ -9,6 +9,8 @@ import android.widget.ListView;
 
 import com.syvivia.mobile.android.mtlib.config.ConfigurationServer;
 import com.syvivia.mobile.android.mtlib.config.MTSCRAConfig;
+import com.syvivia.mobile.android.mtlib.MTCardReader;
+import com.syvivia.mobile.android.ppscra.MTConnectionType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,10 @@ public class Start
         // The replacement audio configuration web service, which MTSCRAConfig is then pointed at.
         ConfigurationServer.start();
         System.out.println("Audio configuration service: " + System.getProperty(MTSCRAConfig.URL_PROPERTY));
+        // A card reader is plugged in (paired): USB unless -Dreader=<connection type> (README)
+        MTCardReader.pair(MTConnectionType.valueOf(System.getProperty("reader", "USB")), System.getProperty("readerAddress", ""));
+        System.out.println("Reader: " + System.getProperty("reader", "USB") + " card reader plugged in");
+
         MainActivity activity = TestApp.start();
 
         Fragment top = TestApp.top(activity);
