@@ -2005,7 +2005,7 @@ public class BrowserFragment extends Fragment
     {
         mHttpAuthHandler = handler;
 
-        String message = host + " requires user name name password.";
+        String message = host + " requires user name and password.";
 
         if (mSettingUp)
         {

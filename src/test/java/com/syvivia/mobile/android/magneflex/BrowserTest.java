@@ -2,15 +2,9 @@ package com.syvivia.mobile.android.magneflex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.view.View;
-import android.webkit.HttpAuthHandler;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import android.widget.Button;
-import android.widget.TextView;
 
 import android.app.Activity;
 import android.app.KeyguardManager;
@@ -20,49 +14,99 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Looper;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintJob;
+import android.print.PrintManager;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syvivia.mobile.android.mtlib.MTCardReader;
+import com.syvivia.mobile.android.mtlib.MTParser;
+import com.syvivia.mobile.android.ppscra.MTConnectionType;
+import com.syvivia.mobile.android.ppscra.MTPinPad;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
-
+/**
+ * The browser as SessionManager shows it: the test plays the page (the WebViewClient's calls and
+ * the JavaScript bridge), the other apps (camera, chooser, screen lock) and the person at the
+ * reader stand-in, and reads what the WebView was asked to load or evaluate.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest
 {
+    static final String TRACK1 = DeviceManagerTest.TRACK1;
+    static final String TRACK2 = DeviceManagerTest.TRACK2;
+    static final String DONE = "&operationStatus=0&errorCode=0&errorMessage=OK&passInData=7";
+
     private MainActivity activity;
     private BrowserFragment browser;
     private WebView web;
 
-    /** Saves an enabled default USB reader and the site as the favorite opened at start, then starts. */
-    private void open(FavoriteSetting site)
+    @After
+    public void unplug()
+    {
+        MTCardReader.unplugAll();
+    }
+
+    static DeviceSetting reader(int type, String name, String address)
+    {
+        DeviceSetting reader = new DeviceSetting();
+        reader.setType(type);
+        reader.setName(name);
+        reader.setAddress(address);
+        reader.setEnabled(true);
+        return reader;
+    }
+
+    /** Saves the readers, the first the default, and the site as the favorite opened at start; starts. */
+    private void open(FavoriteSetting site, DeviceSetting... readers)
     {
         SettingsManager settings = new SettingsManager(RuntimeEnvironment.getApplication());
         ApplicationSettings app = settings.getApplicationSettings();
-        DeviceSetting reader = new DeviceSetting();
-        reader.setType(ApplicationSettings.READER_TYPE_USB);
-        reader.setEnabled(true);
-        reader.setIsDefault(true);
-        app.getDeviceSettings().add(reader);
-        site.IsDefault = true;
-        app.mFavoriteSettings.add(site);
-        app.mLaunchOption = 0;
+        readers[0].setIsDefault(true);
+        for (DeviceSetting reader : readers) app.getDeviceSettings().add(reader);
+        if (site != null)
+        {
+            site.IsDefault = true;
+            app.mFavoriteSettings.add(site);
+        }
+        app.mLaunchOption = (site != null) ? 0 : 2;
         settings.SaveSettings();
         activity = TestApp.start();
         browser = (BrowserFragment) TestApp.top(activity);
         web = webView(browser);
+    }
+
+    private void open(String url)
+    {
+        open(new FavoriteSetting("Shop", "#FFF", true, false, url), reader(ApplicationSettings.READER_TYPE_USB, "", ""));
     }
 
     /** The browser's WebView, given the size and focus its engine would give it (Robolectric's has none). */
@@ -82,66 +126,144 @@ public class BrowserTest
         return shadowOf(web).getWebViewClient();
     }
 
-    @Test
-    public void openingASiteLoadsItWithTheReaderHeaderAndUserAgent()
+    /** Runs what falls due within the seconds given (a full idle would run the reader's time-outs). */
+    private static void after(int seconds)
     {
-        open(new FavoriteSetting("Shop", "#FFF", true, false, "https://shop.test/pay"));
-
-        assertEquals("https://shop.test/pay", shadowOf(web).getLastLoadedUrl());
-        assertEquals("msr=true; contact=true; contactless=false; quickchip=true;",
-                shadowOf(web).getLastAdditionalHttpHeaders().get("Payment-Reader-Options"));
-        assertTrue(web.getSettings().getUserAgentString(), web.getSettings().getUserAgentString().endsWith(";MAGNEFLEX-ANDROID;SYVIVIA_DEVICE_MSR"));
-
-        client().onPageFinished(web, "https://shop.test/pay");
-        TestApp.idle();
-
-        assertTrue(browser.getView().findViewById(R.id.securedImageView).isShown());
-        assertEquals("javascript:window.print = function() {WebViewJSInterface.RequestJSPrint();}", shadowOf(web).getLastEvaluatedJavascript());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    /** Calls a method of the page's bridge off the main thread, as the WebView does, then runs what it posted. */
+    /** The page navigates to an operation URL; the browser must take it over. */
+    private void request(String query)
+    {
+        assertTrue(client().shouldOverrideUrlLoading(web, "http://shop.test/?" + query));
+        after(1);
+    }
+
+    /** Calls a method of the page's bridge off the main thread, as the WebView does. */
     private void page(String name, Object... args) throws Exception
     {
         Object bridge = shadowOf(web).getJavascriptInterface("WebViewJSInterface");
-        Method method = null;
-        for (Method candidate : bridge.getClass().getMethods())
+        for (Method method : bridge.getClass().getMethods())
         {
-            if (candidate.getName().equals(name)) method = candidate;
+            if (method.getName().equals(name))
+            {
+                method.setAccessible(true);
+                Exception[] failure = new Exception[1];
+                Thread thread = new Thread(() ->
+                {
+                    try { method.invoke(bridge, args); } catch (Exception e) { failure[0] = e; }
+                });
+                thread.start();
+                thread.join();
+                if (failure[0] != null) throw failure[0];
+            }
         }
-        method.setAccessible(true);
-        Method call = method;
-        Exception[] failure = new Exception[1];
-        Thread thread = new Thread(() ->
-        {
-            try { call.invoke(bridge, args); } catch (Exception e) { failure[0] = e; }
-        });
-        thread.start();
-        thread.join();
-        if (failure[0] != null) throw failure[0];
-        TestApp.idle();
+        after(1);
+    }
+
+    private String loaded()
+    {
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    private String evaluated()
+    {
+        return shadowOf(web).getLastEvaluatedJavascript();
+    }
+
+    private View find(int id)
+    {
+        return TestApp.top(activity).getView().findViewById(id);
+    }
+
+    private String shown(int id)
+    {
+        return ((TextView) find(id)).getText().toString();
+    }
+
+    private void click(int id)
+    {
+        after(1);
+        find(id).performClick();
+        after(1);
     }
 
     private static void touch(View view)
     {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        TestApp.idle();
+        after(1);
     }
 
-    private void click(int id)
+    /** Touches the row of the selection popup that shows the text. */
+    private void choose(String text)
     {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        TestApp.top(activity).getView().findViewById(id).performClick();
-        TestApp.idle();
-    }
-
-    private String shown(int id)
-    {
-        return ((TextView) TestApp.top(activity).getView().findViewById(id)).getText().toString();
+        ListView list = (ListView) find(R.id.selectionListView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+        {
+            TextView row = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.selectionButton);
+            if (row.getText().toString().equals(text))
+            {
+                touch(row);
+                return;
+            }
+        }
+        throw new AssertionError(text + " not offered");
     }
 
     private SessionManager session()
     {
         return ReflectionHelpers.getField(activity, "mSessionManager");
+    }
+
+    /** Stands in for the system's print service: notes the print jobs asked for. */
+    @Implements(PrintManager.class)
+    public static class PrintJobs
+    {
+        static final ArrayList<String> sJobs = new ArrayList<String>();
+
+        @Implementation
+        protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes)
+        {
+            sJobs.add(printJobName);
+            return null;
+        }
+    }
+
+    // ---- The page ----
+
+    @Test
+    public void aSiteLoadsWithTheReaderHeaderAndUserAgentAndHttpsShowsTheLock()
+    {
+        open("https://shop.test/pay");
+
+        assertEquals("https://shop.test/pay", loaded());
+        assertEquals("msr=true; contact=true; contactless=false; quickchip=true;",
+                shadowOf(web).getLastAdditionalHttpHeaders().get("Payment-Reader-Options"));
+        assertTrue(web.getSettings().getUserAgentString().endsWith(";MAGNEFLEX-ANDROID;SYVIVIA_DEVICE_MSR"));
+        assertFalse(find(R.id.urlContainer).isShown());
+
+        client().onPageFinished(web, "https://shop.test/pay");
+        after(1);
+        assertTrue(find(R.id.securedImageView).isShown());
+        assertEquals("javascript:window.print = function() {WebViewJSInterface.RequestJSPrint();}", evaluated());
+        client().onPageFinished(web, "http://shop.test/next");
+        assertFalse(find(R.id.securedImageView).isShown());
+    }
+
+    @Test
+    public void aBlankBrowserLoadsTheTypedAddress()
+    {
+        open(null, reader(ApplicationSettings.READER_TYPE_PPSCRA_IP, "", "127.0.0.1"));
+        assertTrue(web.getSettings().getUserAgentString().endsWith(";MAGNEFLEX-ANDROID;SYVIVIA_DEVICE_PINPAD"));
+        TextView url = (TextView) find(R.id.urlEditText);
+        assertTrue(url.isShown());
+
+        url.setText("shop.test/pay");
+        shadowOf(activity).setCurrentFocus(url);
+        click(R.id.goButton);
+
+        assertEquals("http://shop.test/pay", loaded());
+        assertTrue(shadowOf(web).getLastAdditionalHttpHeaders().containsKey("Payment-Reader-Options"));
     }
 
     @Test
@@ -153,34 +275,30 @@ public class BrowserTest
         site.PasswordID = "pass";
         site.PasswordValue = "it's";
         site.SubmitID = "go";
-        open(site);
+        open(site, reader(ApplicationSettings.READER_TYPE_USB, "", ""));
 
         client().onPageFinished(web, "http://shop.test/login");
-        TestApp.idle();
+        after(1);
+        assertTrue(evaluated(), evaluated().contains("getElementById('user');usernameInput.value='bob';"));
+        assertTrue(evaluated(), evaluated().contains("getElementById('pass');passwordInput.value='it\\'s';"));
+        assertTrue(evaluated(), evaluated().endsWith("getElementById('go');submitButton.click();"));
 
-        String script = shadowOf(web).getLastEvaluatedJavascript();
-        assertTrue(script, script.contains("getElementById('user');usernameInput.value='bob';"));
-        assertTrue(script, script.contains("getElementById('pass');passwordInput.value='it\\'s';"));
-        assertTrue(script, script.endsWith("getElementById('go');submitButton.click();"));
-
-        String[] proceeded = new String[2];
+        String[] proceeded = new String[1];
         client().onReceivedHttpAuthRequest(web, new HttpAuthHandler()
         {
             @Override
             public void proceed(String username, String password)
             {
-                proceeded[0] = username;
-                proceeded[1] = password;
+                proceeded[0] = username + "/" + password;
             }
         }, "shop.test", "Shop");
-        assertEquals("bob", proceeded[0]);
-        assertEquals("it's", proceeded[1]);
+        assertEquals("bob/it's", proceeded[0]);
     }
 
     @Test
     public void httpAuthenticationWithoutASavedLoginAsksInThePopup()
     {
-        open(new FavoriteSetting("Shop", "#FFF", true, false, "http://shop.test/"));
+        open("http://shop.test/");
         String[] answer = new String[1];
         HttpAuthHandler handler = new HttpAuthHandler()
         {
@@ -198,83 +316,75 @@ public class BrowserTest
         };
 
         client().onReceivedHttpAuthRequest(web, handler, "shop.test", "Shop");
-        TestApp.idle();
-        assertTrue(TestApp.top(activity) instanceof WebLoginPopupFragment);
+        after(1);
         assertEquals("Login Required", shown(R.id.titleTextView));
-        ((TextView) TestApp.top(activity).getView().findViewById(R.id.userNameEditText)).setText("ann");
-        ((TextView) TestApp.top(activity).getView().findViewById(R.id.passwordEditText)).setText("pw");
-        touch(TestApp.top(activity).getView().findViewById(R.id.okButton));
+        ((TextView) find(R.id.userNameEditText)).setText("ann");
+        ((TextView) find(R.id.passwordEditText)).setText("pw");
+        touch(find(R.id.okButton));
         assertEquals("ann/pw", answer[0]);
         assertTrue(TestApp.top(activity) instanceof BrowserFragment);
 
         client().onReceivedHttpAuthRequest(web, handler, "shop.test", "Shop");
-        TestApp.idle();
-        touch(TestApp.top(activity).getView().findViewById(R.id.cancelButton));
+        after(1);
+        touch(find(R.id.cancelButton));
         assertEquals("cancelled", answer[0]);
         assertTrue(TestApp.top(activity) instanceof BrowserFragment);
+    }
+
+    /** Browse from a site's settings: the browser in set-up mode over the settings. */
+    private FavoriteSetting setUp(boolean[] updated)
+    {
+        open("http://other.test/");
+        FavoriteSetting site = new FavoriteSetting("Shop", "#FFF", false, false, "");
+        browser = new BrowserFragment();
+        browser.initialize(session(), site, true, () -> updated[0] = true);
+        session().showFragment("BrowserFragment", browser, FragmentAction.ActionType.Popup);
+        after(1);
+        web = webView(browser);
+        assertTrue(find(R.id.urlContainer).isShown());
+        return site;
     }
 
     @Test
     public void setUpModeCapturesALoginAndReturnsItToTheSiteSettings() throws Exception
     {
-        open(new FavoriteSetting("Other", "#FFF", false, false, "http://other.test/"));
-        FavoriteSetting site = new FavoriteSetting("Shop", "#FFF", false, false, "");
         boolean[] updated = new boolean[1];
-        browser = new BrowserFragment();
-        browser.initialize(session(), site, true, () -> updated[0] = true);
-        session().showFragment("BrowserFragment", browser, FragmentAction.ActionType.Popup);
-        TestApp.idle();
-        web = webView(browser);
-
-        assertTrue(browser.getView().findViewById(R.id.urlContainer).isShown());
-        TextView url = (TextView) browser.getView().findViewById(R.id.urlEditText);
-        url.setText("shop.test/login");
-        shadowOf(activity).setCurrentFocus(url);
-        click(R.id.goButton);
-        assertEquals("http://shop.test/login", shadowOf(web).getLastLoadedUrl());
+        FavoriteSetting site = setUp(updated);
 
         client().onPageFinished(web, "http://shop.test/login");
-        TestApp.idle();
-        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("WebViewJSInterface.processLoginCredential("));
-
+        after(1);
+        assertTrue(evaluated().contains("WebViewJSInterface.processLoginCredential(window.location.href, usernameID"));
         page("processLoginCredential", "http://shop.test/login", "user", "bob", "pass", "pw", "go");
         assertEquals("Password Detected", shown(R.id.titleTextView));
         click(R.id.button1);
 
-        assertEquals("http://shop.test/login", site.SiteURL);
-        assertEquals("user/bob/pass/pw/go", site.UsernameID + "/" + site.UsernameValue + "/" + site.PasswordID + "/" + site.PasswordValue + "/" + site.SubmitID);
-        assertEquals(60, site.SitePreview.getWidth());
+        assertEquals("http://shop.test/login user bob pass pw go",
+                String.join(" ", site.SiteURL, site.UsernameID, site.UsernameValue, site.PasswordID, site.PasswordValue, site.SubmitID));
         assertTrue(updated[0]);
-        assertTrue(TestApp.top(activity) instanceof BrowserFragment);
-        assertFalse(TestApp.top(activity) == browser);
+        assertNotSame(browser, TestApp.top(activity));
     }
 
     @Test
     public void closingSetUpModeSavesTheSiteAndAPreview()
     {
-        open(new FavoriteSetting("Other", "#FFF", false, false, "http://other.test/"));
-        FavoriteSetting site = new FavoriteSetting("Shop", "#FFF", false, false, "");
         boolean[] updated = new boolean[1];
-        browser = new BrowserFragment();
-        browser.initialize(session(), site, true, () -> updated[0] = true);
-        session().showFragment("BrowserFragment", browser, FragmentAction.ActionType.Popup);
-        TestApp.idle();
-        web = webView(browser);
+        FavoriteSetting site = setUp(updated);
         client().onPageFinished(web, "https://shop.test/");
 
         browser.onOptionsItemSelected(new RoboMenuItem(R.id.action_browser_close));
-        TestApp.idle();
+        after(1);
 
         assertEquals("https://shop.test/", site.SiteURL);
+        assertEquals(60, site.SitePreview.getWidth());
         assertEquals(60, site.SitePreview.getHeight());
         assertTrue(updated[0]);
-        assertFalse(TestApp.top(activity) == browser);
+        assertNotSame(browser, TestApp.top(activity));
     }
 
     @Test
-    public void menuRefreshesOpensReaderSettingsAndClosesToTheFavorites()
+    public void theMenuRefreshesOpensReaderSettingsAndClosesToTheFavorites()
     {
-        open(new FavoriteSetting("Shop", "#FFF", true, false, "http://shop.test/"));
+        open("http://shop.test/");
 
         browser.onOptionsItemSelected(new RoboMenuItem(R.id.action_browser_refresh));
         assertTrue(shadowOf(web).wasClearViewCalled());
@@ -282,31 +392,36 @@ public class BrowserTest
         assertEquals(1, shadowOf(web).getReloadInvocations());
 
         browser.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
-        TestApp.idle();
+        after(1);
         assertTrue(TestApp.top(activity) instanceof SetReadersFragment);
         activity.getFragmentManager().popBackStack();
-        TestApp.idle();
+        after(1);
 
         browser.onOptionsItemSelected(new RoboMenuItem(R.id.action_browser_close));
-        TestApp.idle();
+        after(1);
         assertEquals("Close Browser", shown(R.id.titleTextView));
         click(R.id.button1);
         assertTrue(TestApp.top(activity) instanceof FavoritesFragment);
     }
 
     @Test
-    public void printMakesAPrintJob()
+    @Config(shadows = PrintJobs.class)
+    public void printAndThePagesWindowPrintMakeAPrintJob() throws Exception
     {
-        open(new FavoriteSetting("Shop", "#FFF", true, false, "http://shop.test/"));
+        PrintJobs.sJobs.clear();
+        open("http://shop.test/");
         session().getApplicationSettings().mPrinterType = ApplicationSettings.PRINTER_TYPE_DEFAULT;
 
         browser.onOptionsItemSelected(new RoboMenuItem(R.id.action_print));
+        page("RequestJSPrint");
+
+        assertEquals("[MagneFlex Print Job, MagneFlex Print Job]", PrintJobs.sJobs.toString());
     }
 
     @Test
     public void backGoesBackInThePageHistory()
     {
-        open(new FavoriteSetting("Shop", "#FFF", true, false, "http://shop.test/"));
+        open("http://shop.test/");
         shadowOf(web).setCanGoBack(true);
 
         View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnKeyListener");
@@ -318,7 +433,7 @@ public class BrowserTest
     @Test
     public void aFileInputReceivesTheChosenFile()
     {
-        open(new FavoriteSetting("Shop", "#FFF", true, false, "http://shop.test/"));
+        open("http://shop.test/");
         Uri[][] chosen = new Uri[1][];
 
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> chosen[0] = value, null);
@@ -332,48 +447,45 @@ public class BrowserTest
     @Test
     public void getImageSendsTheCameraPictureAsPng() throws Exception
     {
-        open(new FavoriteSetting("Shop", "#FFF", true, false, "http://shop.test/"));
+        open("http://shop.test/");
 
-        assertTrue(client().shouldOverrideUrlLoading(web, "http://shop.test/?operation=requestGetImage&destinationURL=http://shop.test/image&passInData=7"));
+        request("operation=requestGetImage&destinationURL=http://shop.test/image&passInData=7");
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Bitmap picture = Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888);
         try (OutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()))
         {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
-        TestApp.idle();
+        after(3);
 
-        String url = shadowOf(web).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("http://shop.test/image?opType=REQUEST_IMAGE_RESULT&ImageDataIn="));
-        assertTrue(url, url.endsWith("&operationStatus=0&errorCode=0&errorMessage=OK&passInData=7"));
-        String png = Uri.parse(url).getQueryParameter("ImageDataIn");
-        byte[] bytes = Base64.decode(png, Base64.DEFAULT);
-        assertEquals(8, BitmapFactory.decodeByteArray(bytes, 0, bytes.length).getWidth());
+        assertTrue(loaded(), loaded().startsWith("http://shop.test/image?opType=REQUEST_IMAGE_RESULT&ImageDataIn="));
+        assertTrue(loaded(), loaded().endsWith(DONE));
+        byte[] png = Base64.decode(Uri.parse(loaded()).getQueryParameter("ImageDataIn"), Base64.DEFAULT);
+        assertEquals(8, BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
+        assertTrue(TestApp.top(activity) instanceof BrowserFragment);
     }
 
     @Test
     public void userAuthenticationAsksTheScreenLock()
     {
-        open(new FavoriteSetting("Shop", "#FFF", true, false, "http://shop.test/"));
+        open("http://shop.test/");
         KeyguardManager keyguard = (KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE);
         shadowOf(keyguard).setIsKeyguardSecure(true);
         shadowOf(keyguard).setIsDeviceSecure(true);
 
-        client().shouldOverrideUrlLoading(web, "http://shop.test/?operation=requestUserAuthentication&destinationURL=http://shop.test/auth&passInData=7");
+        request("operation=requestUserAuthentication&destinationURL=http://shop.test/auth&passInData=7");
         Intent check = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(check, Activity.RESULT_OK, null);
-        TestApp.idle();
+        after(1);
 
-        assertEquals("http://shop.test/auth?opType=USER_AUTHENTICATION_RESULT&UserAuthenticationResult=true&operationStatus=0&errorCode=0&errorMessage=OK&passInData=7",
-                shadowOf(web).getLastLoadedUrl());
+        assertEquals("http://shop.test/auth?opType=USER_AUTHENTICATION_RESULT&UserAuthenticationResult=true" + DONE, loaded());
     }
 
     @Test
     public void thePageShowsAndHidesTheToolbar() throws Exception
     {
-        open(new FavoriteSetting("Shop", "#FFF", true, false, "http://shop.test/"));
+        open("http://shop.test/");
         assertTrue(activity.getSupportActionBar().isShowing());
 
         page("RequestMagneFlexFeature", "featureType=requestHideToolbar");
@@ -381,5 +493,171 @@ public class BrowserTest
 
         page("RequestMagneFlexFeature", "featureType=requestShowToolbar");
         assertTrue(activity.getSupportActionBar().isShowing());
+    }
+
+    // ---- The reader ----
+
+    @Test
+    public void aCardSwipeGoesToTheDestinationURL()
+    {
+        MTCardReader reader = MTCardReader.plugIn(MTConnectionType.USB, "");
+        open("http://shop.test/");
+
+        request("operation=requestCardSwipe&destinationURL=http://shop.test/paid&passInData=7");
+        assertEquals("Reader connected\n\nPlease swipe card...", shown(R.id.textViewDeviceStatus));
+        assertTrue(reader.swipe(TRACK1, TRACK2, ""));
+        after(3);
+
+        String masked = MTParser.getHexString(";411111******1111=25121010000000?".getBytes());
+        assertTrue(loaded(), loaded().startsWith("http://shop.test/paid?opType=CARD_SWIPE&CardDataIn=FA"));
+        assertTrue(loaded(), loaded().endsWith("DFDF3201" + "00" + "DFDF33" + String.format("%02X", masked.length() / 2) + masked
+                + "DFDF340102DFDF3500" + DONE));
+        assertTrue(TestApp.top(activity) instanceof BrowserFragment);
+        assertFalse(reader.swipe(TRACK1, TRACK2, ""));
+    }
+
+    @Test
+    public void anEMVTransactionAsksTheLanguageAndSendsTheAcquirersReply() throws Exception
+    {
+        MTCardReader reader = MTCardReader.pair(MTConnectionType.BLEEMV, "00:11:22:33:44:55");
+        open(new FavoriteSetting("Shop", "#FFF", true, false, "http://shop.test/"),
+                reader(ApplicationSettings.READER_TYPE_BLEEMV, "Counter", "00:11:22:33:44:55"));
+
+        page("RequestStartEMVTransaction", "readerArgument=amount:12.34&passInData=7");
+        assertEquals("INSERT CARD", shown(R.id.textViewDeviceStatus));
+        assertTrue(reader.insertCard(TRACK2, "en", "fr"));
+        after(1);
+        assertEquals("Select Language", shown(R.id.titleTextView));
+        choose("French");
+
+        String arqc = evaluated();
+        assertTrue(arqc, arqc.startsWith("onDeviceARQC('opType=EMV_ARQC&arqcData="));
+        assertTrue(arqc, arqc.contains("9F0206000000001234") && arqc.contains("5F2D026672"));
+        assertTrue(arqc, arqc.endsWith("&operationStatus=0&errorCode=0&errorMessage=OK&quickChipMode=false&passInData=7');"));
+
+        page("RequestSendARPC", "readerArgument=8A023030&passInData=8");
+        String arqcData = Uri.parse("http://x/?" + arqc.substring(14, arqc.length() - 3)).getQueryParameter("arqcData");
+        assertEquals("onDeviceTransactionResult('opType=EMV_TRANS_RESULT&batchData=" + arqcData + "8A023030"
+                + "&operationStatus=0&errorCode=0&errorMessage=OK&passInData=8');", evaluated());
+    }
+
+    @Test
+    public void commandsAndExtendedCommandsAnswerThePage() throws Exception
+    {
+        MTCardReader reader = MTCardReader.plugIn(MTConnectionType.USB, "");
+        reader.answer("0003", "0102");
+        open("http://shop.test/");
+
+        page("RequestSendCommand", "readerArgument=0003&passInData=7");
+        assertEquals("onDeviceResponse('opType=SEND_COMMAND_RESULT&operationStatus=0&errorCode=0&errorMessage=OK"
+                + "&commandID=0003&commandResult=0102&passInData=7');", evaluated());
+
+        page("RequestSendExtendedCommand", "readerArgument=0003&passInData=7");
+        assertEquals("onDeviceExtendedResponse('opType=SEND_EXTENDED_COMMAND_RESULT&operationStatus=0&errorCode=0&errorMessage=OK"
+                + "&commandID=0003&commandResult=0102&passInData=7');", evaluated());
+    }
+
+    @Test
+    public void thePinPadTakesAPinACardNumberAndASignature()
+    {
+        MTPinPad pad = MTPinPad.plugIn(MTConnectionType.USB, "");
+        open(new FavoriteSetting("Shop", "#FFF", true, false, "http://shop.test/"),
+                reader(ApplicationSettings.READER_TYPE_PPSCRA_USB, "", ""));
+
+        request("operation=requestPIN&destinationURL=http://shop.test/pin&passInData=7");
+        assertEquals("Reader connected\n\nPlease follow instructions shown on the reader.", shown(R.id.textViewDeviceStatus));
+        assertTrue(pad.keyPIN("1234"));
+        after(3);
+        assertTrue(loaded(), loaded().matches("http://shop.test/pin\\?opType=PIN_RESULT&pinKSN=[0-9A-F]{20}&pinEPB=041234FFFFFFFFFF" + DONE));
+
+        request("operation=requestManualCard&destinationURL=http://shop.test/card&passInData=7");
+        assertTrue(pad.keyCard("4111111111111111", "2512"));
+        after(3);
+        assertTrue(loaded(), loaded().startsWith("http://shop.test/card?opType=CARD_MANUAL_RESULT&cardDataIn=FA"));
+        assertTrue(loaded(), loaded().contains(MTParser.getHexString(";411111******1111=2512?".getBytes())));
+
+        request("operation=requestSignature&destinationURL=http://shop.test/sign&passInData=7");
+        assertTrue(pad.sign(10, 300));
+        after(3);
+        assertEquals("http://shop.test/sign?opType=SIGNATURE_RESULT&signatureDataIn=000A012C" + DONE, loaded());
+    }
+
+    @Test
+    public void aTimeOutOrAnInvalidCommandSendsErrorCode103()
+    {
+        MTCardReader.plugIn(MTConnectionType.USB, "");
+        open("http://shop.test/");
+
+        request("operation=requestCardSwipe&readerArgument=timeLimit:05&destinationURL=http://shop.test/err&passInData=7");
+        after(5);
+        assertEquals("http://shop.test/err?opType=requestCardSwipe&errorCode=103&errorMessage=Operation Timed Out&passInData=7", loaded());
+
+        request("operation=requestSendCommand&readerArgument=ZZ&destinationURL=http://shop.test/err&passInData=7");
+        assertEquals("http://shop.test/err?opType=requestSendCommand&errorCode=103&errorMessage=Invalid Command&passInData=7", loaded());
+    }
+
+    @Test
+    public void aPaymentStatusErrorIsShown()
+    {
+        MTCardReader.plugIn(MTConnectionType.USB, "");
+        open("http://shop.test/");
+
+        request("operation=requestStartEMVTransaction&destinationURL=http://shop.test/emv&passInData=7");
+        assertEquals("Payment Status", shown(R.id.titleTextView));
+        assertEquals("Feature Not Supported", shown(R.id.messageTextView));
+        click(R.id.button2);
+
+        assertTrue(TestApp.top(activity) instanceof BrowserFragment);
+    }
+
+    @Test
+    public void aReaderThatDoesNotOpenShowsWhy()
+    {
+        MTCardReader.plugIn(MTConnectionType.BLE, "00:11:22:33:44:55");
+        open(new FavoriteSetting("Shop", "#FFF", true, false, "http://shop.test/"),
+                reader(ApplicationSettings.READER_TYPE_BLE, "Counter", "00:11:22:33:44:55"));
+
+        request("operation=requestCardSwipe&destinationURL=http://shop.test/paid&passInData=7");
+        assertEquals("Not Paired", shown(R.id.titleTextView));
+        click(R.id.button2);
+        after(1);
+
+        assertTrue(TestApp.top(activity) instanceof BrowserFragment);
+    }
+
+    @Test
+    public void anUnreachableReaderOffersTheEnabledReadersAndRetriesWithTheChosenOne()
+    {
+        MTCardReader.pair(MTConnectionType.BLE, "00:11:22:33:44:66");
+        MTCardReader usb = MTCardReader.plugIn(MTConnectionType.USB, "");
+        open(new FavoriteSetting("Shop", "#FFF", true, false, "http://shop.test/"),
+                reader(ApplicationSettings.READER_TYPE_BLE, "Counter", "00:11:22:33:44:55"),
+                reader(ApplicationSettings.READER_TYPE_USB, "", ""));
+
+        request("operation=requestCardSwipe&destinationURL=http://shop.test/paid&passInData=7");
+        assertEquals("Cannot connect to default device", shown(R.id.titleTextView));
+        click(R.id.button1);
+        assertEquals("Select A Device", shown(R.id.titleTextView));
+        choose("USB Reader");
+        after(1);
+
+        assertTrue(usb.swipe(TRACK1, TRACK2, ""));
+        after(3);
+        assertTrue(loaded(), loaded().startsWith("http://shop.test/paid?opType=CARD_SWIPE&CardDataIn=FA"));
+    }
+
+    @Test
+    public void cancelStopsTheOperation()
+    {
+        MTCardReader reader = MTCardReader.plugIn(MTConnectionType.USB, "");
+        open("http://shop.test/");
+
+        request("operation=requestCardSwipe&destinationURL=http://shop.test/paid&passInData=7");
+        click(R.id.cancelButton);
+
+        assertTrue(TestApp.top(activity) instanceof BrowserFragment);
+        assertFalse(reader.swipe(TRACK1, TRACK2, ""));
+        after(60);
+        assertEquals("http://shop.test/", loaded());
     }
 }
