@@ -367,7 +367,7 @@ public class SessionManager implements PasscodeAdapter, MessagePopupAdapter {
                             FragmentManager.BackStackEntry backStackEntry = fragmentManager.getBackStackEntryAt(fragmentCount - 1);
                             if ( !APPLICATION_PASSCODE_FRAGMENT_NAME.equalsIgnoreCase(backStackEntry.getName()) &&
                                     !FUNCTION_PASSCODE_FRAGMENT_NAME.equalsIgnoreCase(backStackEntry.getName()) ) {
-                                fragmentManager.popBackStack();
+                                fragmentManager.popBackStackImmediate();
                             }
                         }
                     }

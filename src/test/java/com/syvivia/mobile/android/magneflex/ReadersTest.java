@@ -312,6 +312,21 @@ public class ReadersTest
     }
 
     @Test
+    public void backClosesTheSavedListAfterTheSetAsDefaultPrompt()
+    {
+        seed(device(4, "", "", true), device(12, "", "10.0.0.7", false));
+        openSetReaders();
+        tap(R.id.showDevicesButton);
+        tapRow(R.id.wifiPPListView, 0);
+        tap(R.id.button3);
+        tap(R.id.button2);
+        mActivity.onBackPressed();
+        settle();
+
+        assertTrue(TestApp.top(mActivity) instanceof SetReadersFragment);
+    }
+
+    @Test
     public void theDemoCertificateSwitchFollowsTlsAndCanBeTurnedBackOn()
     {
         openSetReaders();
