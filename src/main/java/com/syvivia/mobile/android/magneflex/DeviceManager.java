@@ -279,33 +279,29 @@ public class DeviceManager implements MTCardReader.Listener
 
     protected void sendDeviceStatus(final DeviceStatus status)
     {
-        mHandler.post(new Runnable()
-        {
-            public void run()
-            {
-                if (mDeviceAdapter != null) mDeviceAdapter.onDeviceStatus(status);
-            }
-        });
+        deliver(() -> mDeviceAdapter.onDeviceStatus(status));
     }
 
     protected void sendPaymentInfoStatus(final PaymentInfoStatus status)
     {
-        mHandler.post(new Runnable()
-        {
-            public void run()
-            {
-                if (mDeviceAdapter != null) mDeviceAdapter.onPaymentInfoStatus(status);
-            }
-        });
+        deliver(() -> mDeviceAdapter.onPaymentInfoStatus(status));
     }
 
     protected void sendOperationStatus(final OperationStatus status)
+    {
+        deliver(() -> mDeviceAdapter.onOperationStatus(status));
+    }
+
+    /**
+     * Posts an event to the main thread, for the adapter set when it runs.
+     */
+    private void deliver(final Runnable event)
     {
         mHandler.post(new Runnable()
         {
             public void run()
             {
-                if (mDeviceAdapter != null) mDeviceAdapter.onOperationStatus(status);
+                if (mDeviceAdapter != null) event.run();
             }
         });
     }
@@ -317,26 +313,14 @@ public class DeviceManager implements MTCardReader.Listener
     public void onCardData(final IMTCardData cardData)
     {
         mHandler.removeCallbacks(mTimeOutRunnable);
-        mHandler.post(new Runnable()
-        {
-            public void run()
-            {
-                if (mDeviceAdapter != null) mDeviceAdapter.onSCRAData(cardData);
-            }
-        });
+        deliver(() -> mDeviceAdapter.onSCRAData(cardData));
     }
 
     @Override
     public void onCardDataInfo(final CardDataInfo cardDataInfo)
     {
         mHandler.removeCallbacks(mTimeOutRunnable);
-        mHandler.post(new Runnable()
-        {
-            public void run()
-            {
-                if (mDeviceAdapter != null) mDeviceAdapter.onPPSCRAData(cardDataInfo);
-            }
-        });
+        deliver(() -> mDeviceAdapter.onPPSCRAData(cardDataInfo));
     }
 
     @Override
@@ -349,63 +333,33 @@ public class DeviceManager implements MTCardReader.Listener
     @Override
     public void onTransactionStatus(final byte[] data)
     {
-        mHandler.post(new Runnable()
-        {
-            public void run()
-            {
-                if (mDeviceAdapter != null) mDeviceAdapter.onTransactionStatus(data);
-            }
-        });
+        deliver(() -> mDeviceAdapter.onTransactionStatus(data));
     }
 
     @Override
     public void onDisplayMessage(final byte[] data)
     {
-        mHandler.post(new Runnable()
-        {
-            public void run()
-            {
-                if (mDeviceAdapter != null) mDeviceAdapter.onDisplayMessageRequest(data);
-            }
-        });
+        deliver(() -> mDeviceAdapter.onDisplayMessageRequest(data));
     }
 
     @Override
     public void onUserSelectionRequest(final byte[] data)
     {
-        mHandler.post(new Runnable()
-        {
-            public void run()
-            {
-                if (mDeviceAdapter != null) mDeviceAdapter.onUserSelectionRequest(data);
-            }
-        });
+        deliver(() -> mDeviceAdapter.onUserSelectionRequest(data));
     }
 
     @Override
     public void onARQC(final byte[] data)
     {
         mHandler.removeCallbacks(mTimeOutRunnable);
-        mHandler.post(new Runnable()
-        {
-            public void run()
-            {
-                if (mDeviceAdapter != null) mDeviceAdapter.onARQCReceived(data);
-            }
-        });
+        deliver(() -> mDeviceAdapter.onARQCReceived(data));
     }
 
     @Override
     public void onTransactionResult(final byte[] data)
     {
         mHandler.removeCallbacks(mTimeOutRunnable);
-        mHandler.post(new Runnable()
-        {
-            public void run()
-            {
-                if (mDeviceAdapter != null) mDeviceAdapter.onTransactionResult(data);
-            }
-        });
+        deliver(() -> mDeviceAdapter.onTransactionResult(data));
     }
 
     @Override
@@ -419,51 +373,27 @@ public class DeviceManager implements MTCardReader.Listener
     public void onPINData(final byte[] ksn, final byte[] pinBlock)
     {
         mHandler.removeCallbacks(mTimeOutRunnable);
-        mHandler.post(new Runnable()
-        {
-            public void run()
-            {
-                if (mDeviceAdapter != null) mDeviceAdapter.onPINData(ksn, pinBlock);
-            }
-        });
+        deliver(() -> mDeviceAdapter.onPINData(ksn, pinBlock));
     }
 
     @Override
     public void onSignature(final byte[] data)
     {
         mHandler.removeCallbacks(mTimeOutRunnable);
-        mHandler.post(new Runnable()
-        {
-            public void run()
-            {
-                if (mDeviceAdapter != null) mDeviceAdapter.onSignatureData(data);
-            }
-        });
+        deliver(() -> mDeviceAdapter.onSignatureData(data));
     }
 
     @Override
     public void onResponse(final String response)
     {
         mHandler.removeCallbacks(mTimeOutRunnable);
-        mHandler.post(new Runnable()
-        {
-            public void run()
-            {
-                if (mDeviceAdapter != null) mDeviceAdapter.onDeviceResponseReceived(response);
-            }
-        });
+        deliver(() -> mDeviceAdapter.onDeviceResponseReceived(response));
     }
 
     @Override
     public void onExtendedResponse(final String response)
     {
         mHandler.removeCallbacks(mTimeOutRunnable);
-        mHandler.post(new Runnable()
-        {
-            public void run()
-            {
-                if (mDeviceAdapter != null) mDeviceAdapter.onDeviceExtendedResponse(response);
-            }
-        });
+        deliver(() -> mDeviceAdapter.onDeviceExtendedResponse(response));
     }
 }
