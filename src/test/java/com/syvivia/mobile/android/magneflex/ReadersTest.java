@@ -232,7 +232,7 @@ public class ReadersTest
     @Test
     public void showDevicesListsTheSavedOnesOfTheTypeToEdit()
     {
-        seed(device(4, "", "", true), device(12, "", "10.0.0.7", false));
+        seed(device(4, "", "", true), device(12, "", "127.0.0.7", false));
         openSetReaders();
         tap(R.id.wifiPPButton);
         tap(R.id.showDevicesButton);
@@ -240,42 +240,42 @@ public class ReadersTest
         row(R.id.wifiPPListView, 0, R.id.editTextView).performClick();
         settle();
 
-        assertEquals("10.0.0.7", text(R.id.deviceIPAddressEditText));
+        assertEquals("127.0.0.7", text(R.id.deviceIPAddressEditText));
     }
 
     @Test
     public void setAsDefaultFromTheSavedListAsksFirst()
     {
-        seed(device(4, "", "", true), device(12, "", "10.0.0.7", false));
+        seed(device(4, "", "", true), device(12, "", "127.0.0.7", false));
         openSetReaders();
         tap(R.id.showDevicesButton);
         tapRow(R.id.wifiPPListView, 0);
         assertEquals(View.GONE, find(R.id.button4).getVisibility());
         tap(R.id.button3);
-        assertEquals("USB Reader was set as default, this will set the default device to DynaPro: 10.0.0.7.  Continue?", text(R.id.messageTextView));
+        assertEquals("USB Reader was set as default, this will set the default device to DynaPro: 127.0.0.7.  Continue?", text(R.id.messageTextView));
         tap(R.id.button1);
 
         assertEquals("Default Device", row(R.id.wifiPPListView, 0, R.id.valueTextView).getText().toString());
-        assertTrue(saved("DynaPro: 10.0.0.7").getIsDefault());
+        assertTrue(saved("DynaPro: 127.0.0.7").getIsDefault());
         assertFalse(saved("USB Reader").getIsDefault());
     }
 
     @Test
     public void aSavedDeviceIsDisabledThenDeleted()
     {
-        seed(device(4, "", "", true), device(12, "", "10.0.0.7", false));
+        seed(device(4, "", "", true), device(12, "", "127.0.0.7", false));
         openSetReaders();
         tap(R.id.showDevicesButton);
         tapRow(R.id.wifiPPListView, 0);
         tap(R.id.button2);
         assertEquals(Color.LTGRAY, row(R.id.wifiPPListView, 0, R.id.nameTextView).getCurrentTextColor());
-        assertFalse(saved("DynaPro: 10.0.0.7").getEnabled());
+        assertFalse(saved("DynaPro: 127.0.0.7").getEnabled());
 
         tapRow(R.id.wifiPPListView, 0);
         assertEquals("Enable Device", text(R.id.button2));
         tap(R.id.button1);
         assertEquals(View.GONE, find(R.id.wifiPPContainer).getVisibility());
-        assertNull(saved("DynaPro: 10.0.0.7"));
+        assertNull(saved("DynaPro: 127.0.0.7"));
     }
 
     @Test
@@ -300,7 +300,7 @@ public class ReadersTest
     @Test
     public void noToSetAsDefaultDoesNotMakeItTheDefault()
     {
-        seed(device(4, "", "", true), device(12, "", "10.0.0.7", false));
+        seed(device(4, "", "", true), device(12, "", "127.0.0.7", false));
         openSetReaders();
         tap(R.id.showDevicesButton);
         tapRow(R.id.wifiPPListView, 0);
@@ -314,7 +314,7 @@ public class ReadersTest
     @Test
     public void backClosesTheSavedListAfterTheSetAsDefaultPrompt()
     {
-        seed(device(4, "", "", true), device(12, "", "10.0.0.7", false));
+        seed(device(4, "", "", true), device(12, "", "127.0.0.7", false));
         openSetReaders();
         tap(R.id.showDevicesButton);
         tapRow(R.id.wifiPPListView, 0);
@@ -342,16 +342,16 @@ public class ReadersTest
     @Test
     public void aDefaultDeviceSavedAgainUnderTheSameNameIsNotLost()
     {
-        seed(device(12, "", "10.0.0.7", true));
+        seed(device(12, "", "127.0.0.7", true));
         openSetReaders();
         tap(R.id.wifiPPButton);
-        ((TextView) find(R.id.deviceIPAddressEditText)).setText("10.0.0.7");
+        ((TextView) find(R.id.deviceIPAddressEditText)).setText("127.0.0.7");
         tap(R.id.defaultDeviceSwitch);
         tap(R.id.enableDeviceSwitch);
         tap(R.id.saveDeviceInfoButton);
 
-        assertFalse(saved("DynaPro: 10.0.0.7").getEnabled());
-        assertTrue(saved("DynaPro: 10.0.0.7").getIsDefault());
+        assertFalse(saved("DynaPro: 127.0.0.7").getEnabled());
+        assertTrue(saved("DynaPro: 127.0.0.7").getIsDefault());
     }
 
     @Test
