@@ -29,7 +29,7 @@ public class STARBluetoothDeviceFragment extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        return inflater.inflate(R.layout.fragment_star_bluetooth_device, container, false);
+        return inflater.inflate(R.layout.fragment_bluetooth_devices, container, false);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class STARBluetoothDeviceFragment extends BaseFragment
             names.add(device.getName());
         }
 
-        ListView listView = (ListView) view.findViewById(R.id.starPrinterListView);
+        ListView listView = (ListView) view.findViewById(R.id.deviceListView);
         listView.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, names));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {

@@ -55,7 +55,7 @@ public class PrinterTest
         activity.findViewById(R.id.checkBoxStarPrinter).performClick();
         TestApp.idle();
         assertTrue(TestApp.top(activity) instanceof STARBluetoothDeviceFragment);
-        ListView printers = (ListView) activity.findViewById(R.id.starPrinterListView);
+        ListView printers = (ListView) activity.findViewById(R.id.deviceListView);
         printers.performItemClick(printers.getChildAt(0), 0, 0);
         TestApp.idle();
 

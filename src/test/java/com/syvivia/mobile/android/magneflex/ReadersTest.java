@@ -298,7 +298,7 @@ public class ReadersTest
     // Slips
 
     @Test
-    public void noToSetAsDefaultDoesNotMakeItTheDefault()
+    public void noToSetAsDefaultDoesNotMakeItTheDefaultAndBackStillCloses()
     {
         seed(device(4, "", "", true), device(12, "", "127.0.0.7", false));
         openSetReaders();
@@ -309,17 +309,7 @@ public class ReadersTest
 
         tapRow(R.id.wifiPPListView, 0);
         assertEquals(View.VISIBLE, find(R.id.button3).getVisibility());
-    }
-
-    @Test
-    public void backClosesTheSavedListAfterTheSetAsDefaultPrompt()
-    {
-        seed(device(4, "", "", true), device(12, "", "127.0.0.7", false));
-        openSetReaders();
-        tap(R.id.showDevicesButton);
-        tapRow(R.id.wifiPPListView, 0);
-        tap(R.id.button3);
-        tap(R.id.button2);
+        tap(R.id.button5);
         mActivity.onBackPressed();
         settle();
 
