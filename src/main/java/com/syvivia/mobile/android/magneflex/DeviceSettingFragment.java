@@ -63,6 +63,7 @@ public class DeviceSettingFragment extends Fragment implements DeviceSettingAdap
     private static String SCRA_CONFIG_VERSION = "102.01";
 
 	private String mTitle = "Device Setting";
+	private ActionBarStates mSavedActionBarStates = null;
 
 	private SessionManager mSessionManager;
 	private DeviceSetting mDeviceSetting;
@@ -139,10 +140,14 @@ public class DeviceSettingFragment extends Fragment implements DeviceSettingAdap
 	@Override
 	public void onAttach( Activity activity) {
 		super.onAttach(activity);
+		// Shown as a popup over Set Readers, whose onResume does not run when this one closes, so
+		// the bar state is kept here and put back on detach.
+		mSavedActionBarStates = ((MainActivity)activity).getActionBarStates();
     }
 
 	@Override
 	public void onDetach() {
+		((MainActivity)getActivity()).updateActionBarStates(mSavedActionBarStates);
 		super.onDetach();
 	}
 

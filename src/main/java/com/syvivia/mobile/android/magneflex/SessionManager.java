@@ -348,7 +348,7 @@ public class SessionManager implements PasscodeAdapter, MessagePopupAdapter {
                         int entryCount = fragmentManager.getBackStackEntryCount();
                         if (entryCount > 0) {
                             FragmentManager.BackStackEntry backStackEntry = fragmentManager.getBackStackEntryAt(0);
-                            fragmentManager.popBackStack(backStackEntry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                            fragmentManager.popBackStackImmediate(backStackEntry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         }
                     }
                     else if (actionType == FragmentAction.ActionType.Replace) {

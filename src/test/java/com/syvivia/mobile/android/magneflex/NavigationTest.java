@@ -87,6 +87,13 @@ public class NavigationTest
             tap(activity, positions[i]);
             assertEquals(screens[i], TestApp.top(activity).getClass());
         }
+        // Passcode Admin, Test Reader, then Set Readers: each new screen keeps its own title.
+        tap(activity, 7);
+        tap(activity, 8);
+        tap(activity, 6);
+        assertEquals("Device Configuration", activity.getSupportActionBar().getTitle());
+        tap(activity, 11);
+        assertEquals("Online Support", activity.getSupportActionBar().getTitle());
         settle(activity);
         assertFalse(drawer.isDrawerOpen());
         ListView list = (ListView) drawer.getView();

@@ -156,6 +156,9 @@ public class ReadersTest
 
         assertEquals("Default device is USB Reader", text(R.id.titleTextView));
         assertTrue(saved("USB Reader").getIsDefault());
+        mActivity.onBackPressed();
+        settle();
+        assertEquals("Device Configuration", mActivity.getSupportActionBar().getTitle());
         tap(R.id.physicalSwitch);
         assertFalse(find(R.id.usbCheckBox).isEnabled());
         assertFalse(find(R.id.usbButton).isEnabled());
