@@ -213,6 +213,10 @@ public class BrowserFragment extends Fragment
     private HttpAuthHandler mHttpAuthHandler;
 
     private String mRequestedURL = "";
+    // The bridge request that last asked for a reader, re-run through the bridge when another
+    // reader is picked; null when the last request came by URL.
+    private String mBridgeOperation = null;
+    private String mBridgeQueryParams = null;
     private MagneFlexOperation mMagneFlexOperation = null;
 
     private MagneFlexOperation mRequestingMagneFlexOperation = null;
@@ -563,6 +567,7 @@ public class BrowserFragment extends Fragment
                     }
 
                     mRequestedURL = url;
+                    mBridgeOperation = null;
                     mDeviceSetting = mSessionManager.getApplicationSettings().getDefaultDeviceSetting();
 
                     return processRequest();
@@ -1054,6 +1059,9 @@ public class BrowserFragment extends Fragment
 
     protected boolean executeOperation(String operation, String queryParams, boolean updateProcessingStatus)
     {
+        mBridgeOperation = operation;
+        mBridgeQueryParams = queryParams;
+
         Uri uri = Uri.parse("http://test?" + queryParams);
 
         String httpMethod = uri.getQueryParameter("httpMethod");
@@ -1919,7 +1927,14 @@ public class BrowserFragment extends Fragment
             {
                 mDeviceSetting = mEnabledDeviceSettings.get(item);
 
-                processRequest();
+                if (mBridgeOperation != null)
+                {
+                    executeOperation(mBridgeOperation, mBridgeQueryParams, true);
+                }
+                else
+                {
+                    processRequest();
+                }
             }
         }
         else

@@ -626,13 +626,21 @@ public class BrowserTest
     }
 
     @Test
-    public void anUnreachableReaderOffersTheEnabledReadersAndRetriesWithTheChosenOne()
+    public void anUnreachableReaderOffersTheEnabledReadersAndRetriesWithTheChosenOne() throws Exception
     {
         MTCardReader.pair(MTConnectionType.BLE, "00:11:22:33:44:66");
         MTCardReader usb = MTCardReader.plugIn(MTConnectionType.USB, "");
+        usb.answer("0003", "0102");
         open(new FavoriteSetting("Shop", "#FFF", true, false, "http://shop.test/"),
                 reader(ApplicationSettings.READER_TYPE_BLE, "Counter", "00:11:22:33:44:55"),
                 reader(ApplicationSettings.READER_TYPE_USB, "", ""));
+
+        // A bridge request is retried through the bridge: its result reaches the page's callback.
+        page("RequestSendCommand", "readerArgument=0003&passInData=7");
+        click(R.id.button1);
+        choose("USB Reader");
+        assertEquals("onDeviceResponse('opType=SEND_COMMAND_RESULT&operationStatus=0&errorCode=0&errorMessage=OK"
+                + "&commandID=0003&commandResult=0102&passInData=7');", evaluated());
 
         request("operation=requestCardSwipe&destinationURL=http://shop.test/paid&passInData=7");
         assertEquals("Cannot connect to default device", shown(R.id.titleTextView));
