@@ -273,9 +273,10 @@ public class SiteSettingFragment extends Fragment implements SiteSettingAdapter,
         mNameEditText.setText(mFavoriteSetting.Title);
 
         String usernameID = mFavoriteSetting.UsernameID;
-        // Credential fields are enabled and filled only when the entry has a UsernameID; otherwise
-        // they are cleared and disabled.
-        if (usernameID == null || usernameID.isEmpty())
+        // Credential fields are enabled and filled when the entry has a UsernameID or a saved user
+        // name (an HTTP login has no field ids); otherwise they are cleared and disabled.
+        if ((usernameID == null || usernameID.isEmpty())
+                && (mFavoriteSetting.UsernameValue == null || mFavoriteSetting.UsernameValue.isEmpty()))
         {
             mUserNameEditText.setText("");
             mPasswordEditText.setText("");

@@ -365,6 +365,46 @@ public class BrowserTest
     }
 
     @Test
+    public void anHttpLoginCapturedInSetUpModeIsSavedWithTheSiteAndAnswersItsAuthentication()
+    {
+        open("http://other.test/");
+        session().showFavoritesFragment();
+        after(1);
+        TestApp.top(activity).onOptionsItemSelected(new RoboMenuItem(R.id.action_add_link));
+        after(1);
+        ((TextView) find(R.id.siteEditText)).setText("Bank");
+        click(R.id.browseButton);
+        browser = (BrowserFragment) TestApp.top(activity);
+        web = webView(browser);
+        String[] proceeded = new String[1];
+        HttpAuthHandler handler = new HttpAuthHandler()
+        {
+            @Override
+            public void proceed(String username, String password)
+            {
+                proceeded[0] = username + "/" + password;
+            }
+        };
+
+        client().onReceivedHttpAuthRequest(web, handler, "bank.test", "Bank");
+        after(1);
+        ((TextView) find(R.id.userNameEditText)).setText("ann");
+        ((TextView) find(R.id.passwordEditText)).setText("pw");
+        touch(find(R.id.okButton));
+        client().onPageFinished(web, "http://bank.test/");
+        click(R.id.button1);
+        click(R.id.saveButton);
+
+        proceeded[0] = null;
+        ListView sites = (ListView) find(R.id.favoriteSettingslistView);
+        sites.getChildAt(1).findViewById(R.id.titleButton).performClick();
+        after(1);
+        web = webView((BrowserFragment) TestApp.top(activity));
+        client().onReceivedHttpAuthRequest(web, handler, "bank.test", "Bank");
+        assertEquals("ann/pw", proceeded[0]);
+    }
+
+    @Test
     public void closingSetUpModeSavesTheSiteAndAPreview()
     {
         boolean[] updated = new boolean[1];
