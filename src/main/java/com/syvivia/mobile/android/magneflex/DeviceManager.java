@@ -279,17 +279,35 @@ public class DeviceManager implements MTCardReader.Listener
 
     protected void sendDeviceStatus(final DeviceStatus status)
     {
-        deliver(() -> mDeviceAdapter.onDeviceStatus(status));
+        deliver(new Runnable()
+        {
+            public void run()
+            {
+                mDeviceAdapter.onDeviceStatus(status);
+            }
+        });
     }
 
     protected void sendPaymentInfoStatus(final PaymentInfoStatus status)
     {
-        deliver(() -> mDeviceAdapter.onPaymentInfoStatus(status));
+        deliver(new Runnable()
+        {
+            public void run()
+            {
+                mDeviceAdapter.onPaymentInfoStatus(status);
+            }
+        });
     }
 
     protected void sendOperationStatus(final OperationStatus status)
     {
-        deliver(() -> mDeviceAdapter.onOperationStatus(status));
+        deliver(new Runnable()
+        {
+            public void run()
+            {
+                mDeviceAdapter.onOperationStatus(status);
+            }
+        });
     }
 
     /**
@@ -313,14 +331,26 @@ public class DeviceManager implements MTCardReader.Listener
     public void onCardData(final IMTCardData cardData)
     {
         mHandler.removeCallbacks(mTimeOutRunnable);
-        deliver(() -> mDeviceAdapter.onSCRAData(cardData));
+        deliver(new Runnable()
+        {
+            public void run()
+            {
+                mDeviceAdapter.onSCRAData(cardData);
+            }
+        });
     }
 
     @Override
     public void onCardDataInfo(final CardDataInfo cardDataInfo)
     {
         mHandler.removeCallbacks(mTimeOutRunnable);
-        deliver(() -> mDeviceAdapter.onPPSCRAData(cardDataInfo));
+        deliver(new Runnable()
+        {
+            public void run()
+            {
+                mDeviceAdapter.onPPSCRAData(cardDataInfo);
+            }
+        });
     }
 
     @Override
@@ -333,33 +363,63 @@ public class DeviceManager implements MTCardReader.Listener
     @Override
     public void onTransactionStatus(final byte[] data)
     {
-        deliver(() -> mDeviceAdapter.onTransactionStatus(data));
+        deliver(new Runnable()
+        {
+            public void run()
+            {
+                mDeviceAdapter.onTransactionStatus(data);
+            }
+        });
     }
 
     @Override
     public void onDisplayMessage(final byte[] data)
     {
-        deliver(() -> mDeviceAdapter.onDisplayMessageRequest(data));
+        deliver(new Runnable()
+        {
+            public void run()
+            {
+                mDeviceAdapter.onDisplayMessageRequest(data);
+            }
+        });
     }
 
     @Override
     public void onUserSelectionRequest(final byte[] data)
     {
-        deliver(() -> mDeviceAdapter.onUserSelectionRequest(data));
+        deliver(new Runnable()
+        {
+            public void run()
+            {
+                mDeviceAdapter.onUserSelectionRequest(data);
+            }
+        });
     }
 
     @Override
     public void onARQC(final byte[] data)
     {
         mHandler.removeCallbacks(mTimeOutRunnable);
-        deliver(() -> mDeviceAdapter.onARQCReceived(data));
+        deliver(new Runnable()
+        {
+            public void run()
+            {
+                mDeviceAdapter.onARQCReceived(data);
+            }
+        });
     }
 
     @Override
     public void onTransactionResult(final byte[] data)
     {
         mHandler.removeCallbacks(mTimeOutRunnable);
-        deliver(() -> mDeviceAdapter.onTransactionResult(data));
+        deliver(new Runnable()
+        {
+            public void run()
+            {
+                mDeviceAdapter.onTransactionResult(data);
+            }
+        });
     }
 
     @Override
@@ -373,27 +433,51 @@ public class DeviceManager implements MTCardReader.Listener
     public void onPINData(final byte[] ksn, final byte[] pinBlock)
     {
         mHandler.removeCallbacks(mTimeOutRunnable);
-        deliver(() -> mDeviceAdapter.onPINData(ksn, pinBlock));
+        deliver(new Runnable()
+        {
+            public void run()
+            {
+                mDeviceAdapter.onPINData(ksn, pinBlock);
+            }
+        });
     }
 
     @Override
     public void onSignature(final byte[] data)
     {
         mHandler.removeCallbacks(mTimeOutRunnable);
-        deliver(() -> mDeviceAdapter.onSignatureData(data));
+        deliver(new Runnable()
+        {
+            public void run()
+            {
+                mDeviceAdapter.onSignatureData(data);
+            }
+        });
     }
 
     @Override
     public void onResponse(final String response)
     {
         mHandler.removeCallbacks(mTimeOutRunnable);
-        deliver(() -> mDeviceAdapter.onDeviceResponseReceived(response));
+        deliver(new Runnable()
+        {
+            public void run()
+            {
+                mDeviceAdapter.onDeviceResponseReceived(response);
+            }
+        });
     }
 
     @Override
     public void onExtendedResponse(final String response)
     {
         mHandler.removeCallbacks(mTimeOutRunnable);
-        deliver(() -> mDeviceAdapter.onDeviceExtendedResponse(response));
+        deliver(new Runnable()
+        {
+            public void run()
+            {
+                mDeviceAdapter.onDeviceExtendedResponse(response);
+            }
+        });
     }
 }
