@@ -749,9 +749,11 @@ public class StarIoExtManager {
 
                                     totalHitCount           = 0;
 
-                                    // Unlike the status loop there is no timeout here. Only a
-                                    // matching header or a call to setRunning(false) ends this
-                                    // wait.
+                                    preTimer = System.currentTimeMillis();
+
+                                    // As in the status loop, responseTimeoutMs bounds this wait.
+                                    // A lost or malformed reply ends it with no data, so the
+                                    // manager lock is released.
                                     while (isRunning()) {
                                         hitCount = port.readPort(data, totalHitCount, data.length - totalHitCount);
                                         totalHitCount += hitCount;
@@ -784,6 +786,10 @@ public class StarIoExtManager {
                                                 isDataSizeHit = true;
                                                 break;
                                             }
+                                        }
+
+                                        if (System.currentTimeMillis() - preTimer > responseTimeoutMs) {
+                                            break;
                                         }
                                     }
 

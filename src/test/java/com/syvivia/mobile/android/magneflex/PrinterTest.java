@@ -107,13 +107,24 @@ public class PrinterTest
     {
         final List<String> events = new CopyOnWriteArrayList<>();
         StarIOPort.Printer printer = StarIOPort.attach("BT:Star mPOP");
-        StarIoExtManager manager = new StarIoExtManager(StarIoExtManager.Type.Standard, "BT:Star mPOP", "", 10000, RuntimeEnvironment.getApplication());
+        StarIoExtManager manager = new StarIoExtManager(StarIoExtManager.Type.WithBarcodeReader, "BT:Star mPOP", "", 10000, RuntimeEnvironment.getApplication());
         manager.setListener((StarIoExtManagerListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { StarIoExtManagerListener.class }, (proxy, method, args) -> events.add(method.getName()) ? null : null));
 
         assertTrue(manager.connect());
         await(events, "didPrinterCoverClose");
         assertTrue(events.contains("didAccessoryConnectSuccess") && events.contains("didPrinterOnline"));
+        // The barcode reader says it has data (status 0x03) but its data reply is lost: status polling goes on.
+        for (int i = 0; i < 200 && !events.contains("didBarcodeReaderConnect"); i++)
+        {
+            byte[] sent = printer.received();
+            if (sent.length > 0 && sent[sent.length - 1] == 0x31)
+            {
+                printer.reply(new byte[] { 0x1b, 0x1d, 0x42, 0x31, 0x03 });
+            }
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
         printer.status.coverOpen = true;
         await(events, "didPrinterCoverOpen");
         assertEquals(StarIoExtManager.Status.PrinterCoverOpen, manager.getPrinterCoverOpenStatus());
