@@ -805,8 +805,7 @@ public class StarIoExtManager {
 
                                             // Reads until the declared size has arrived or
                                             // responseTimeoutMs passes. On timeout the partial
-                                            // payload is still delivered, because totalHitCount is
-                                            // then below dataSize.
+                                            // payload is not delivered.
                                             while (!isInterrupted() && dataSize > totalHitCount) {
                                                 totalHitCount += port.readPort(data, totalHitCount, data.length - totalHitCount);
 
@@ -815,11 +814,12 @@ public class StarIoExtManager {
                                                 }
                                             }
 
-                                            // Data is posted only when no more bytes arrived than
-                                            // declared. A longer read yields no event at all.
-                                            if (totalHitCount <= dataSize) {
-                                                byte[] barcodeData = new byte[totalHitCount];
-                                                System.arraycopy(data, 0, barcodeData, 0, totalHitCount);
+                                            // Data is posted only when the declared size arrived,
+                                            // and only those bytes; any bytes after them are not
+                                            // part of the barcode.
+                                            if (totalHitCount >= dataSize) {
+                                                byte[] barcodeData = new byte[dataSize];
+                                                System.arraycopy(data, 0, barcodeData, 0, dataSize);
 
                                                 ListenerNotifier dataNotifier = new ListenerNotifier(ListenerEvent.BarcodeDataReceive);
                                                 dataNotifier.setData(barcodeData);
@@ -841,6 +841,19 @@ public class StarIoExtManager {
                     }
                 }
                 catch (StarIOPortException e) {
+                    // A failed port call makes the reader Impossible, and the pause keeps a
+                    // failing port from being polled at full speed.
+                    if (barcodeReaderStatus != Status.Impossible) {
+                        barcodeReaderStatus = Status.Impossible;
+
+                        ListenerNotifier notifier = new ListenerNotifier(ListenerEvent.BarcodeReaderImpossible);
+                        handler.post(notifier);
+                    }
+
+                    try {
+                        Thread.sleep(pollIntervalMs);
+                    } catch (InterruptedException e1) {
+                    }
                 }
                 catch (InterruptedException e) {
                 }
@@ -885,9 +898,7 @@ public class StarIoExtManager {
                     }
                 }
                 else {
-                    ListenerNotifier notifier = new ListenerNotifier(ListenerEvent.AccessoryConnect);
-                    handler.post(notifier);
-
+                    // openPort has already posted AccessoryConnect.
                     // Stops itself after the first success. A later disconnect needs a new thread.
                     setRunning(false);
                     break;
