@@ -24,8 +24,9 @@ public class SetPrinterFragment extends Fragment {
     private SessionManager mSessionManager;
 
     /**
-     * Raised while one listener sets the other box; that box's listener then returns at once
-     * instead of flipping the first box back.
+     * Raised while a listener for a checked box unchecks the other box; that box's listener then
+     * returns at once instead of flipping the first box back. An unchecked box checks the other
+     * box without it, so the other box's listener saves that type as a tap on it would.
      */
     private boolean mCheckBoxChanging = false;
     private CheckBox mDefaultPrinterCheckBox;
@@ -68,14 +69,14 @@ public class SetPrinterFragment extends Fragment {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (!mCheckBoxChanging)
                 {
-                    mCheckBoxChanging = true;
-                    // The opposite box's listener is blocked by the flag here, so unchecking
-                    // Default checks STAR on screen without calling selectStarPrinter.
+                    mCheckBoxChanging = b;
+                    // Unchecking Default checks STAR through its listener, which saves STAR and
+                    // opens the picker when no address is stored.
                     mStarPrinterCheckBox.setChecked(!b);
                     mCheckBoxChanging = false;
 
-                    // Saves only when the user checks this box; an uncheck or a restore in
-                    // onResume writes nothing.
+                    // Saves only when this box becomes checked; a restore in onResume writes
+                    // nothing.
                     if (!mSetup && b) { selectDefaultPrinter(); }
                 }
             }
@@ -86,7 +87,7 @@ public class SetPrinterFragment extends Fragment {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (!mCheckBoxChanging)
                 {
-                    mCheckBoxChanging = true;
+                    mCheckBoxChanging = b;
                     mDefaultPrinterCheckBox.setChecked(!b);
                     mCheckBoxChanging = false;
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,6 +66,16 @@ public class PrinterTest
         assertEquals("00:12:F3:11:22:33", saved.getString("Address", ""));
         assertTrue(TestApp.top(activity) instanceof SetPrinterFragment);
         assertEquals("00:12:F3:11:22:33", ((TextView) activity.findViewById(R.id.textViewStarPrinterSummary)).getText().toString());
+
+        // Unchecking a box checks the other one and saves that type.
+        activity.findViewById(R.id.checkBoxStarPrinter).performClick();
+        assertTrue(((CheckBox) activity.findViewById(R.id.checkBoxDefaultPrinter)).isChecked());
+        assertEquals("DEFAULT", saved.getString("Type", ""));
+        activity.findViewById(R.id.checkBoxDefaultPrinter).performClick();
+        TestApp.idle();
+        assertTrue(((CheckBox) activity.findViewById(R.id.checkBoxStarPrinter)).isChecked());
+        assertEquals("STAR", saved.getString("Type", ""));
+        assertTrue(TestApp.top(activity) instanceof SetPrinterFragment);
     }
 
     @Test
