@@ -111,8 +111,8 @@ public class StarPrinterService {
     }
 
     /**
-     * Returns at once; loading and printing happen later on the UI thread, and each call replaces
-     * the previous WebView.
+     * Returns at once; loading and printing happen later on the UI thread, and each call destroys
+     * and replaces the previous WebView.
      */
     public void print(String url) {
         mURL = url;
@@ -124,6 +124,7 @@ public class StarPrinterService {
                             public void run() {
                                 // WebViews must be created and used on the UI thread, which is why
                                 // this runs in runOnUiThread.
+                                if (mPrinterWebView != null) { mPrinterWebView.destroy(); }
                                 mPrinterWebView = new PrinterWebView(mContext);
 
                                 WebSettings webSettings = mPrinterWebView.getSettings();
@@ -252,9 +253,9 @@ public class StarPrinterService {
 
                     Bitmap printBitmap = null;
                     try {
-                        // Scales width from 576 to 384 but keeps the height, so narrow output is
-                        // squeezed horizontally only.
-                        printBitmap = Bitmap.createScaledBitmap(drawBitmap, getPrintPageWidth(), getDocumentHeight(), true);
+                        // Scales width from 576 to 384 and the height by the same factor, so
+                        // narrow output keeps the page's aspect ratio.
+                        printBitmap = Bitmap.createScaledBitmap(drawBitmap, getPrintPageWidth(), getDocumentHeight() * getPrintPageWidth() / getPageWidth(), true);
                     } catch (Exception ex) {
                         printBitmap = null;
                     }

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.Collections;
@@ -99,6 +102,25 @@ public class PrinterTest
                 0x1b, 0x1d, 0x53, 1, 2, 0, 1, 0, 0, (byte) 0xff, 0x40, // line 2, trimmed to 2 bytes
                 0x1b, 0x49, 1,                                      // the blank last line fed
                 0x1b, 0x64, 2 }, printer.received());               // cut
+    }
+
+    @Test
+    public void aNarrowPrinterGetsThePageScaledInBothDirections() throws Exception
+    {
+        StarIOPort.Printer printer = StarIOPort.attach("BT:Star mPOP");
+        StarPrinterService service = new StarPrinterService(TestApp.start(), "", "BT:Star mPOP");
+        service.print("http://shop.test/receipt");
+        TestApp.idle();
+        WebView page = ReflectionHelpers.getField(service, "mPrinterWebView");
+        page.setBackgroundColor(Color.WHITE);
+
+        // Robolectric's WebView takes no size from layout, as its engine would.
+        ReflectionHelpers.setField(View.class, page, "mRight", 576);
+        ReflectionHelpers.setField(View.class, page, "mBottom", 600);
+        service.submitPrinting((StarPrinterService.PrinterWebView) page);
+        for (int i = 0; i < 100 && printer.received().length == 0; i++) Thread.sleep(50);
+        // The blank 576 x 600 page prints 384 wide and 400 high: 255 + 145 blank lines fed.
+        assertArrayEquals(new byte[] { 0x1b, 0x49, (byte) 255, 0x1b, 0x49, (byte) 145, 0x1b, 0x64, 2 }, printer.received());
     }
 
     @Test
