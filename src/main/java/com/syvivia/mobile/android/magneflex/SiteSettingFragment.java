@@ -331,9 +331,7 @@ public class SiteSettingFragment extends Fragment implements SiteSettingAdapter,
 
         if (mDefaultWebsiteSwitch.isChecked()) {
 
-            // This clears IsDefault on every entry in the shared list at once, before any save,
-            // and only the working copy is then marked as the default.
-            clearDefaultWebsite();
+            // Only the working copy is marked here; saveSettings clears the other entries' flags.
             mFavoriteSetting.IsDefault = true;
         } else {
             mFavoriteSetting.IsDefault = false;
@@ -344,6 +342,8 @@ public class SiteSettingFragment extends Fragment implements SiteSettingAdapter,
     }
 
     protected void saveSettings() {
+
+        if (mFavoriteSetting.IsDefault) { clearDefaultWebsite(); }
 
         if (mItemIndex < 0)
         {

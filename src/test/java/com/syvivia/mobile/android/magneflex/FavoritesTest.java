@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -219,6 +220,30 @@ public class FavoritesTest
         assertEquals(1, prefs().getInt("FavoriteCount", 0));
         assertEquals("Bank", saved(1).Title);
         assertTrue(saved(1).IsDefault);
+    }
+
+    @Test
+    public void aDefaultSwitchLeftUnsavedKeepsTheDefault()
+    {
+        saveSites("Shop", "Bank");
+        MainActivity activity = TestApp.start();
+        ListView list = list(activity);
+        View row = list.getChildAt(1);
+        drag(list, 20, row.getTop() + row.getHeight() / 2f, list.getWidth() / 2f, 0);
+        tap(list, row.findViewById(R.id.editTextView));
+        View form = TestApp.top(activity).getView();
+        ((Switch) form.findViewById(R.id.defaultWebsiteSwitch)).setChecked(true);
+        ((Switch) form.findViewById(R.id.fullSceeenSwitch)).setChecked(true);
+        click(activity, form.findViewById(R.id.saveButton));
+        click(activity, TestApp.top(activity).getView().findViewById(R.id.button2));
+        activity.onBackPressed();
+        TestApp.idle();
+
+        list = list(activity);
+        row = list.getChildAt(0);
+        drag(list, 20, row.getHeight() / 2f, list.getWidth() / 2f, 0);
+        tap(list, row.findViewById(R.id.editTextView));
+        assertTrue(((Switch) TestApp.top(activity).getView().findViewById(R.id.defaultWebsiteSwitch)).isChecked());
     }
 
     @Test
