@@ -89,14 +89,17 @@ public class FavoriteSettingsListViewAdapter extends ArrayAdapter<FavoriteSettin
         if(favoriteSetting!=null){
 
             titleButton.setText(favoriteSetting.Title);
-            // parseColor throws on bad text such as an empty string, so that tile keeps its
-            // previous background.
+            // parseColor throws on bad text such as an empty string; that tile is then drawn
+            // white, the color of a new entry's tile.
             try {
                 int color = Color.parseColor(favoriteSetting.TileColor);
                 favoriteImageView.setBackgroundColor(color);
                 titleButton.setBackgroundColor(color);
             }
-            catch (Exception e){}
+            catch (Exception e){
+                favoriteImageView.setBackgroundColor(Color.WHITE);
+                titleButton.setBackgroundColor(Color.WHITE);
+            }
 
             if(favoriteSetting.IsDefault) {
                 favoriteImageView.setImageResource(android.R.drawable.btn_star_big_on);
@@ -111,6 +114,8 @@ public class FavoriteSettingsListViewAdapter extends ArrayAdapter<FavoriteSettin
                     Bitmap site_preview = Bitmap.createBitmap(favoriteSetting.SitePreview,0,0,60,60);
                     siteImageView.setImageBitmap(site_preview);
                 }
+                else
+                    siteImageView.setImageResource(R.drawable.document);
 
                 // Tags are reset on each bind because a recycled view may still hold another row's
                 // position.

@@ -2,13 +2,16 @@ package com.syvivia.mobile.android.magneflex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +19,8 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -244,6 +249,20 @@ public class FavoritesTest
         drag(list, 20, row.getHeight() / 2f, list.getWidth() / 2f, 0);
         tap(list, row.findViewById(R.id.editTextView));
         assertTrue(((Switch) TestApp.top(activity).getView().findViewById(R.id.defaultWebsiteSwitch)).isChecked());
+    }
+
+    @Test
+    public void aRecycledRowDropsThePreviousRowsPreview()
+    {
+        saveSites("Shop", "Bank");
+        MainActivity activity = TestApp.start();
+        ListAdapter sites = list(activity).getAdapter();
+        ((FavoriteSetting) sites.getItem(0)).SitePreview = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        View row = sites.getView(0, null, list(activity));
+        Drawable preview = ((ImageView) row.findViewById(R.id.siteImageView)).getDrawable();
+
+        sites.getView(1, row, list(activity));
+        assertNotSame(preview, ((ImageView) row.findViewById(R.id.siteImageView)).getDrawable());
     }
 
     @Test
