@@ -38,6 +38,7 @@ public class MainActivity extends AppCompatActivity
     private boolean mAllowDrawer = true;
     private String mTitle;
     private PasscodeManager.FunctionType mPendingFunctionType = PasscodeManager.FunctionType.NONE;
+    private OrientationEventListener mOrientationEventListener;
 
 
 
@@ -75,8 +76,8 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Maps an angle in degrees to a requested orientation. Ranges: 46-134 reverse landscape,
-     * 135-225 reverse portrait, 226-314 landscape, 316-365 portrait. Exactly 45, 315 and 0-44
-     * match nothing and leave the orientation unchanged.
+     * 135-225 reverse portrait, 226-314 landscape, 316-365 and 0-44 portrait. Exactly 45 and 315
+     * match nothing and leave the orientation unchanged, as does -1 (flat, unknown).
      */
     protected void updateOrientation(int orientation)
     {
@@ -94,10 +95,10 @@ public class MainActivity extends AppCompatActivity
         {
             orientationNew = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         }
-        else if ((orientation > 315) && (orientation <= 365))
+        else if (((orientation > 315) && (orientation <= 365)) || ((orientation >= 0) && (orientation < 45)))
         {
             // The upper bound of 365 is above the 359 maximum, so any value above 315 counts as
-            // portrait.
+            // portrait, as does upright up to 44.
             orientationNew = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         }
 
@@ -115,15 +116,15 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Display rotation is a Surface.ROTATION_* constant from 0 to 3, not degrees, so passing it to
-     * updateOrientation always falls in the unmatched range below 45.
+     * Display rotation is a Surface.ROTATION_* constant from 0 to 3, counterclockwise quarter
+     * turns, so it is turned into the sensor's clockwise degrees (ROTATION_90 is 270).
      */
     public void refreshOrientation()
     {
         try
         {
             int rotation = this.getWindowManager().getDefaultDisplay().getRotation();
-            updateOrientation(rotation);
+            updateOrientation((360 - rotation * 90) % 360);
         }
         catch (Exception ex)
         {
@@ -197,9 +198,8 @@ public class MainActivity extends AppCompatActivity
         // Created before the orientation listener and the drawer, both of which read it.
         mSessionManager = new SessionManager(this);
 
-        // Runs on every sensor change while enabled; it is never disabled here, so it lives as
-        // long as the activity.
-        OrientationEventListener myOrientationEventListener = new OrientationEventListener(this)
+        // Runs on every sensor change while enabled; onDestroy disables it.
+        mOrientationEventListener = new OrientationEventListener(this)
         {
             @Override
             public void onOrientationChanged(int orientation)
@@ -221,8 +221,7 @@ public class MainActivity extends AppCompatActivity
                             if (!MainActivity.isLargeScreen(MainActivity.this.getApplicationContext()))
                             {
                                 forcePortrait = true;
-                                // 0 degrees is outside every range in updateOrientation, so this
-                                // call requests nothing; forcePortrait still makes the auto-rotate
+                                // 0 degrees requests portrait; forcePortrait makes the auto-rotate
                                 // branch below skip.
                                 MainActivity.this.updateOrientation(0);
                             }
@@ -259,9 +258,9 @@ public class MainActivity extends AppCompatActivity
 
         // Some devices have no usable sensor; then the requested orientation is only changed by
         // explicit calls.
-        if (myOrientationEventListener.canDetectOrientation())
+        if (mOrientationEventListener.canDetectOrientation())
         {
-            myOrientationEventListener.enable();
+            mOrientationEventListener.enable();
         }
 
         setContentView(R.layout.activity_main);
@@ -281,6 +280,13 @@ public class MainActivity extends AppCompatActivity
 
         // Quick launch is the starting screen; the same screen is drawer position 2.
         mSessionManager.showQuickLaunchFragment();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        mOrientationEventListener.disable();
+        super.onDestroy();
     }
 
     @Override
@@ -399,8 +405,8 @@ public class MainActivity extends AppCompatActivity
     public void hideKeyboard()
     {
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        // getCurrentFocus returns null when nothing has focus, so this needs a focused view.
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        // getCurrentFocus returns null when nothing has focus, so the window's own token is used.
+        imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
     }
 
     /***********************************************************************************************
