@@ -264,7 +264,9 @@ public class SessionManager implements PasscodeAdapter, MessagePopupAdapter {
                     "This Function Requires PIN");
         }
 
-        showFragment(FUNCTION_PASSCODE_FRAGMENT_NAME, mLockedFunctionPasscodeFragment, FragmentAction.ActionType.TopMost);
+        if (!mLockedFunctionPasscodeFragment.isAdded()) {
+            showFragment(FUNCTION_PASSCODE_FRAGMENT_NAME, mLockedFunctionPasscodeFragment, FragmentAction.ActionType.TopMost);
+        }
 
         return true;
     }
@@ -332,7 +334,7 @@ public class SessionManager implements PasscodeAdapter, MessagePopupAdapter {
         }
     }
 
-    public void executeFragmentAction(FragmentAction fragmentAction) {
+    public void executeFragmentAction(final FragmentAction fragmentAction) {
         mFragmentAction = fragmentAction;
 
         MainActivity mainActivity = (MainActivity)mContext;
@@ -343,7 +345,7 @@ public class SessionManager implements PasscodeAdapter, MessagePopupAdapter {
                     Activity activity = (Activity)mContext;
                     FragmentManager fragmentManager = activity.getFragmentManager();
                     if (fragmentManager == null) return;
-                    FragmentAction.ActionType actionType = mFragmentAction.getActionType();
+                    FragmentAction.ActionType actionType = fragmentAction.getActionType();
                     if (actionType == FragmentAction.ActionType.New) {
                         int entryCount = fragmentManager.getBackStackEntryCount();
                         if (entryCount > 0) {
@@ -357,8 +359,8 @@ public class SessionManager implements PasscodeAdapter, MessagePopupAdapter {
 
                     if (actionType == FragmentAction.ActionType.Popup || actionType == FragmentAction.ActionType.TopMost) {
                         fragmentManager.beginTransaction()
-                                .add(R.id.container, mFragmentAction.getFragment(), mFragmentAction.getName())
-                                .addToBackStack(mFragmentAction.getName())
+                                .add(R.id.container, fragmentAction.getFragment(), fragmentAction.getName())
+                                .addToBackStack(fragmentAction.getName())
                                 .commit();
                     }
                     else if (actionType == FragmentAction.ActionType.Remove) {
@@ -373,8 +375,8 @@ public class SessionManager implements PasscodeAdapter, MessagePopupAdapter {
                     }
                     else {
                         fragmentManager.beginTransaction()
-                                .replace(R.id.container, mFragmentAction.getFragment(), mFragmentAction.getName())
-                                .addToBackStack(mFragmentAction.getName())
+                                .replace(R.id.container, fragmentAction.getFragment(), fragmentAction.getName())
+                                .addToBackStack(fragmentAction.getName())
                                 .commit();
                     }
                 }

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -116,6 +117,23 @@ public class NavigationTest
         MainActivity next = TestApp.start();
         assertNull(TestApp.top(next));
         assertTrue(next.mNavigationDrawerFragment.isDrawerOpen());
+    }
+
+    @Test
+    public void screensQueuedFromAnotherThreadEachShow() throws InterruptedException
+    {
+        MainActivity activity = TestApp.start();
+        SessionManager session = ReflectionHelpers.getField(activity, "mSessionManager");
+        Thread thread = new Thread(() ->
+        {
+            session.showSetPrinterFragment();
+            session.showMessagePopupFragment(0, "Printer", "Not found", "Okay", "", session);
+        });
+        thread.start();
+        thread.join();
+        TestApp.idle();
+        assertTrue(TestApp.top(activity) instanceof MessagePopupFragment);
+        assertTrue(activity.getFragmentManager().findFragmentByTag("SetPrinterFragment") instanceof SetPrinterFragment);
     }
 
     @Test

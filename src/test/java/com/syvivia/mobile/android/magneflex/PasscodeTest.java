@@ -110,6 +110,7 @@ public class PasscodeTest
         assertTrue(TestApp.top(activity) instanceof SecurityFragment);
 
         select(activity, FAVORITES);
+        select(activity, FAVORITES);  // asked again while its passcode shows
         keys(activity, "3690");
         assertTrue(TestApp.top(activity) instanceof FavoritesFragment);
     }
