@@ -164,6 +164,8 @@ public class MessagePopupFragment extends Fragment
 
         mDebounceLock = new Handler(Looper.getMainLooper());
         mUpdateStatusHandler = new Handler(Looper.getMainLooper());
+        // Shows again the last text, whose pending update onStop dropped.
+        updateMessageStatus(mTitle, mMessage);
     }
 
     public void updateActionBarStates()
@@ -199,9 +201,7 @@ public class MessagePopupFragment extends Fragment
     {
         super.onStop();
 
-        // removeCallbacksAndMessages matches the message token, not the runnable, so a pending
-        // text update may not be removed by this call.
-        mUpdateStatusHandler.removeCallbacksAndMessages(mUpdateStatusRunnable);
+        mUpdateStatusHandler.removeCallbacksAndMessages(null); // remove pending text updates
         mDebounceLock.removeCallbacksAndMessages(null); // remove all handlers
         mDebounceLock = null;
         mUpdateStatusHandler = null;
@@ -215,6 +215,8 @@ public class MessagePopupFragment extends Fragment
     {
         if (title != null && !title.isEmpty() && message != null && !message.isEmpty())
         {
+            mTitle = title;
+            mMessage = message;
             mUpdateStatusRunnable = new Runnable()
             {
                 @Override

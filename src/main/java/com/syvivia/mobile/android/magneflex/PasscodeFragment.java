@@ -687,6 +687,9 @@ public class PasscodeFragment extends Fragment
 
             // Clear all passcode and reset the state
             reset();
+
+            // Keep the reason in the hint, which reset set to the first step's
+            setHint("Passcode did not match.");
         }
         else
         {

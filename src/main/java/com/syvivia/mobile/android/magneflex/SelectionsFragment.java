@@ -159,10 +159,10 @@ public class SelectionsFragment extends Fragment {
                 // currently shows.
                 selectionEnabledCheckBox.setTag(position); // save selection item index
                 selectionEnabledCheckBox.setButtonDrawable(R.drawable.selection_checkbox);
+                // The previous row's listener is dropped first, so setChecked on a recycled view
+                // reports no change.
+                selectionEnabledCheckBox.setOnCheckedChangeListener(null);
                 selectionEnabledCheckBox.setChecked(selectionItem.getEnabled());
-                // setChecked above runs before this listener is replaced, so on a recycled view it
-                // can fire the previous row's listener with that row's stored position and
-                // overwrite that item's enabled state.
                 selectionEnabledCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                     @Override

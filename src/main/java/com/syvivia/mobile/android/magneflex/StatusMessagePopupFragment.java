@@ -133,9 +133,8 @@ public class StatusMessagePopupFragment extends Fragment {
         super.onStop();
 
         if(mUpdateStatusHandler != null) {
-            // The runnable is passed as the token, so only messages posted with that token are
-            // removed.
-            mUpdateStatusHandler.removeCallbacksAndMessages(mUpdateStatusRunnable);
+            // Drops every pending status update; onResume posts the last text again.
+            mUpdateStatusHandler.removeCallbacksAndMessages(null);
 
             // Runs only when the status handler was set, which is also when this lock was created.
             mDebounceLock.removeCallbacksAndMessages(null);

@@ -40,7 +40,7 @@ public class PasscodeTest
         keys(activity, "1234");
         assertEquals("Re-enter Your New Passcode", text(activity, R.id.textViewHint));
         keys(activity, "1235");  // a mismatch starts again
-        assertEquals("Create Your Passcode", text(activity, R.id.textViewHint));
+        assertEquals("Passcode did not match.", text(activity, R.id.textViewHint));
         keys(activity, "12341234");
         assertEquals("Passcode is On", text(activity, R.id.textViewPasscodeStatus));
         assertTrue(view(activity, R.id.textViewRemovePasscode).isClickable());
