@@ -11,5 +11,6 @@ public enum MTConnectionType
     BLEEMV,
     BLEEMVT,
     Net,
+    Net_TLS12,
     Net_TLS12_Trust_All
 }

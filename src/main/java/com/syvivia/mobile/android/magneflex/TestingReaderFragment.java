@@ -356,11 +356,12 @@ public class TestingReaderFragment extends Fragment  implements DeviceAdapter, M
             }
             else if(deviceType == 12)
             {
-                // Network connection, over TLS when enabled
+                // Network connection, over TLS when enabled; the reader's certificate is checked
+                // unless the demo certificate (0) is chosen
                 MTConnectionType connectionType = MTConnectionType.Net;
                 if(useTLS)
                 {
-                    connectionType = MTConnectionType.Net_TLS12_Trust_All;
+                    connectionType = (certificate == 0) ? MTConnectionType.Net_TLS12_Trust_All : MTConnectionType.Net_TLS12;
                 }
 
                 PPSCRADeviceSettings deviceSettings = new PPSCRADeviceSettings(connectionType,

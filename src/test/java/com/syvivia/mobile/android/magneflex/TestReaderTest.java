@@ -140,12 +140,23 @@ public class TestReaderTest
         assertEquals("Field Required", text(R.id.titleTextView));
         click(R.id.button1);
 
-        MTPinPad pad = MTPinPad.plugIn(MTConnectionType.Net_TLS12_Trust_All, "127.0.0.1");
+        MTPinPad pad = MTPinPad.plugIn(MTConnectionType.Net_TLS12, "127.0.0.1");
         ((EditText) mActivity.findViewById(R.id.wifiPPEditText)).setText("127.0.0.1");
         ((Switch) mActivity.findViewById(R.id.enableTLSSwitch)).setChecked(true);
         click(R.id.wifiPPButton);
         assertEquals("Reader connected\n\nPlease follow instructions shown on the reader.", text(R.id.textViewDeviceStatus));
         assertTrue(pad.swipe(TRACK1, TRACK2, ""));
+
+        // A pad whose certificate passes no check is opened only with the demo certificate
+        click(R.id.cancelButton);
+        pad.unplug();
+        MTPinPad demo = MTPinPad.plugIn(MTConnectionType.Net_TLS12_Trust_All, "127.0.0.1");
+        click(R.id.wifiPPButton);
+        assertFalse(demo.swipe(TRACK1, TRACK2, ""));
+        click(R.id.cancelButton);
+        ((Switch) mActivity.findViewById(R.id.demoTLSCertSwitch)).setChecked(true);
+        click(R.id.wifiPPButton);
+        assertTrue(demo.swipe(TRACK1, TRACK2, ""));
     }
 
     @Test
