@@ -1,6 +1,7 @@
 package com.syvivia.mobile.android.magneflex;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,6 +25,7 @@ public class DeviceListViewAdapter  extends ArrayAdapter<DeviceSetting> {
     private ArrayList<DeviceSetting> mDeviceSettings;
     private int mAdapterView;
     private boolean mEnableSwipe;
+    private ColorStateList mTextColors = null;
 
     private View.OnClickListener mEditClickListener = new View.OnClickListener() {
         @Override
@@ -96,10 +98,16 @@ public class DeviceListViewAdapter  extends ArrayAdapter<DeviceSetting> {
                 String name = ApplicationSettings.getDeviceName(deviceSetting);
                 textView.setText(name);
 
-                // The colour is only set for disabled rows; a recycled view that showed a disabled
-                // row keeps the grey text for an enabled one.
+                // The colour is set for every row, so a recycled view that showed a disabled row
+                // gets the layout's own colours (kept from the first row) back for an enabled one.
+                if (mTextColors == null) {
+                    mTextColors = textView.getTextColors();
+                }
                 if (!enabled) {
                     textView.setTextColor(Color.LTGRAY);
+                }
+                else {
+                    textView.setTextColor(mTextColors);
                 }
             }
 

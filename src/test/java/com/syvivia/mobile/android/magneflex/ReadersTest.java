@@ -273,6 +273,11 @@ public class ReadersTest
         tap(R.id.button2);
         assertEquals(Color.LTGRAY, row(R.id.wifiPPListView, 0, R.id.nameTextView).getCurrentTextColor());
         assertFalse(saved("DynaPro: 127.0.0.7").getEnabled());
+        // The grey row's view, reused (as on a scroll) for the enabled USB reader, loses the grey
+        ListView wifi = (ListView) find(R.id.wifiPPListView);
+        ListView usb = (ListView) find(R.id.physicalListView);
+        View reused = usb.getAdapter().getView(0, wifi.getAdapter().getView(0, null, wifi), usb);
+        assertTrue(Color.LTGRAY != ((TextView) reused.findViewById(R.id.nameTextView)).getCurrentTextColor());
 
         tapRow(R.id.wifiPPListView, 0);
         assertEquals("Enable Device", text(R.id.button2));
