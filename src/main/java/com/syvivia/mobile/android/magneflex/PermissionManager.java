@@ -11,8 +11,8 @@ import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 /**
- * Requests READ_CONTACTS on the Activity; a result is only expected when the system creates and
- * runs this instance.
+ * Requests READ_CONTACTS on the Activity the app hands it as context; the result goes to that
+ * Activity, which may pass it on to onRequestPermissionsResult here.
  */
 public class PermissionManager extends Activity implements
 		ActivityCompat.OnRequestPermissionsResultCallback {
@@ -46,16 +46,16 @@ public class PermissionManager extends Activity implements
 	public void requestContactPermission() {
 
 		// The request is the same whether a rationale should be shown or not.
-		if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+		if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) mContext,
 				Manifest.permission.READ_CONTACTS)) {
 
-			ActivityCompat.requestPermissions(this,
+			ActivityCompat.requestPermissions((Activity) mContext,
 					new String[] { Manifest.permission.READ_CONTACTS},
 					PERMISSION_REQUEST_CODE);
 		} else {
 
 			
-			ActivityCompat.requestPermissions(this,
+			ActivityCompat.requestPermissions((Activity) mContext,
 					new String[] { Manifest.permission.READ_CONTACTS},
 					PERMISSION_REQUEST_CODE);
 		}
@@ -73,11 +73,11 @@ public class PermissionManager extends Activity implements
 			// denial.
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				if( ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED  &&ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
+				if( ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED  &&ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
 				{
 				}
 			} else {
-				Toast.makeText(this, "permission denied", Toast.LENGTH_LONG).show();
+				Toast.makeText(mContext, "permission denied", Toast.LENGTH_LONG).show();
 			}
 			break;
 		}

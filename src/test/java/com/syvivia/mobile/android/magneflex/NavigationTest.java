@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.widget.DrawerLayout;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
@@ -159,5 +162,17 @@ public class NavigationTest
         settle(activity);
         assertNull(TestApp.top(activity));
         assertTrue(activity.mNavigationDrawerFragment.isDrawerOpen());
+    }
+
+    @Test
+    public void theContactsPermissionIsAskedOfTheActivityTheAppHandsIn()
+    {
+        MainActivity activity = TestApp.start();
+        PermissionManager permissionManager = new PermissionManager(activity);
+        permissionManager.checkPermissionContact();
+        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        permissionManager.onRequestPermissionsResult(1, new String[] { Manifest.permission.READ_CONTACTS }, new int[] { PackageManager.PERMISSION_DENIED });
+        assertEquals("permission denied", ShadowToast.getTextOfLatestToast());
     }
 }
