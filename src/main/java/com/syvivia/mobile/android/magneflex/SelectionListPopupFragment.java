@@ -10,6 +10,7 @@ import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -204,8 +205,8 @@ public class SelectionListPopupFragment extends Fragment {
         int dividerHeight = listView.getDividerHeight();
 
         ViewGroup.LayoutParams layoutParams = listView.getLayoutParams();
-        // With no items the divider term is negative, giving a height of minus the divider height.
-        layoutParams.height = totalHeight + (dividerHeight * (itemCount - 1));
+        // With no items there is no divider either, so the height is 0.
+        layoutParams.height = totalHeight + (dividerHeight * Math.max(itemCount - 1, 0));
         listView.setLayoutParams(layoutParams);
         listView.requestLayout();
     }
@@ -256,8 +257,8 @@ public class SelectionListPopupFragment extends Fragment {
 
                 // A touch listener that returns true consumes every event, so the button's own
                 // click handling and the row click listener never fire for these rows. ACTION_UP
-                // reports a selection without the debounce check or any test that the finger is
-                // still over the button.
+                // reports a selection only when the finger is still over the button (within the
+                // touch slop, as a click) and past the debounce time.
                 selectionButton.setOnTouchListener(new View.OnTouchListener() {
 
                     @Override
@@ -265,8 +266,11 @@ public class SelectionListPopupFragment extends Fragment {
                         // The index is read back from the tag so a recycled row view reports the
                         // selection it is currently bound to.
                         int selectionIndex = (int) v.getTag();
+                        int slop = ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
+                        boolean over = (event.getX() >= -slop) && (event.getY() >= -slop)
+                                && (event.getX() < v.getWidth() + slop) && (event.getY() < v.getHeight() + slop);
 
-                        if (event.getAction() == MotionEvent.ACTION_UP) {
+                        if (event.getAction() == MotionEvent.ACTION_UP && over && isDebounced()) {
                             if (mSelectionListAdapter != null)
                                 mSelectionListAdapter.onSelection(selectionIndex);
                         }

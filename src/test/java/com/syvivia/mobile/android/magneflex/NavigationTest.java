@@ -11,7 +11,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.widget.DrawerLayout;
+import android.util.Pair;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
@@ -26,7 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -174,5 +179,25 @@ public class NavigationTest
 
         permissionManager.onRequestPermissionsResult(1, new String[] { Manifest.permission.READ_CONTACTS }, new int[] { PackageManager.PERMISSION_DENIED });
         assertEquals("permission denied", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSelectionRowReportsATapOnceAndNotAfterTheFingerSlidesOff()
+    {
+        MainActivity activity = TestApp.start();
+        final ArrayList<Integer> chosen = new ArrayList<Integer>();
+        SessionManager session = ReflectionHelpers.getField(activity, "mSessionManager");
+        session.showSelectionsPopupFragment("Language", "", new ArrayList<Pair<Integer, String>>(Collections.singletonList(new Pair<Integer, String>(7, "French"))), new SelectionListAdapter()
+        {
+            public void onSelection(int selectedID) { chosen.add(selectedID); }
+            public void onCancelSelection() { }
+        });
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View row = ((ListView) TestApp.top(activity).getView().findViewById(R.id.selectionListView)).getChildAt(0).findViewById(R.id.selectionButton);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, row.getWidth() + 100, 1, 0));
+        assertEquals(Collections.singletonList(7), chosen);
     }
 }
