@@ -632,7 +632,7 @@ public class DevicesFragment extends Fragment implements OptionsPopupAdapter, Me
 			for (DeviceTypeSetting deviceTypeSetting : deviceTypeSettings)
 			{
 				// Unlike connection entries, a null device type entry here would throw. When 12
-				// and 13 are both present, the later one alone decides the WiFi flag.
+				// and 13 are both present, either one enabled shows the WiFi section.
 				switch (deviceTypeSetting.getType())
 				{
 					case 1:
@@ -663,7 +663,7 @@ public class DevicesFragment extends Fragment implements OptionsPopupAdapter, Me
           case 13:
             if (wifiConnectionEnabled)
             {
-              ppWiFiEnabled = deviceTypeSetting.getEnabled();
+              ppWiFiEnabled = ppWiFiEnabled || deviceTypeSetting.getEnabled();
             }
             break;
 				}
