@@ -57,14 +57,14 @@ class MTPayloadBuilder
         }
         else
         {
-            // Determine number of bytes needed
+            // Determine number of bytes needed: the fewest that hold the length
             int
-            byteCount = (lvLength / 0x0100) + 1;
+            byteCount = (32 - Integer.numberOfLeadingZeros(lvLength) + 7) / 8;
 
             // Create a byte array with byteCount + 1 counts
             byteArray = new byte[byteCount + 1];
             // Long form: the high bit marks it and the low bits give how many length bytes follow.
-            // Example: a 300-byte value gives byteCount 300/256 + 1 = 2, so the length field is 82
+            // Example: a 300-byte value needs 9 bits, so byteCount is 2 and the length field is 82
             // 01 2C.
             byteArray[0] = (byte)(0x80 + byteCount);
 
