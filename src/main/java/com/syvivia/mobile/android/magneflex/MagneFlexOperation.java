@@ -309,7 +309,7 @@ public class MagneFlexOperation implements DeviceAdapter
         catch(Exception e)
         {
             e.printStackTrace();
-            intValue = 0;
+            intValue = def;
         }
 
         return intValue;
