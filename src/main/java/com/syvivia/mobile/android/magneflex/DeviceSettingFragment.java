@@ -698,6 +698,7 @@ public class DeviceSettingFragment extends Fragment implements DeviceSettingAdap
 
 			} catch (Exception e) {
 				Log.i(TAG, "*** Exception: " + e.getMessage() );
+				audioConfig = null;
 
 				mSessionManager.showToast( "Failed to update Audio Configuration");
 			}
@@ -713,9 +714,11 @@ public class DeviceSettingFragment extends Fragment implements DeviceSettingAdap
 
 		@Override
 		protected void onPostExecute(String audioConfig) {
-			// Runs on the UI thread and stores the result even when empty, so a failed fetch also
-			// clears any previous config.
-			saveAudioConfig(audioConfig);
+			// Runs on the UI thread and stores the result even when empty; a failed fetch (null)
+			// keeps the previous config.
+			if (audioConfig != null) {
+				saveAudioConfig(audioConfig);
+			}
 		}
 	}
 }
