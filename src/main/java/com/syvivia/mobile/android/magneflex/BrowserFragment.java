@@ -73,13 +73,36 @@ public class BrowserFragment extends Fragment
 
     private class WebViewJSInterface
     {
+        // The page calls in on the WebView's own thread: its work runs on the main thread, and only
+        // for a page of the site the browser was opened for (in set-up mode, the site being set up).
+        private void runOnSitePage(final Runnable runnable)
+        {
+            Handler handler = new Handler(Looper.getMainLooper());
+
+            handler.post(new Runnable()
+            {
+                public void run()
+                {
+                    if (isSitePage())
+                    {
+                        runnable.run();
+                    }
+                }
+            });
+        }
 
         @JavascriptInterface
         public void processLoginCredential(String loginURL, String usernameID, String usernameValue, String passwordID, String passwordValue, String submitID)
         {
             Log.i(TAG, "JS processLoginCredential");
 
-            confirmSavingLoginCredential(loginURL, usernameID, usernameValue, passwordID, passwordValue, submitID);
+            runOnSitePage(new Runnable()
+            {
+                public void run()
+                {
+                    confirmSavingLoginCredential(loginURL, usernameID, usernameValue, passwordID, passwordValue, submitID);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -87,7 +110,13 @@ public class BrowserFragment extends Fragment
         {
             Log.i(TAG, "JS requestCardSwipe params=" + queryParams);
 
-            executeOperation(MagneFlexOperation.OPERATION_REQUEST_SWIPE_CARD, queryParams, true);
+            runOnSitePage(new Runnable()
+            {
+                public void run()
+                {
+                    executeOperation(MagneFlexOperation.OPERATION_REQUEST_SWIPE_CARD, queryParams, true);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -95,7 +124,13 @@ public class BrowserFragment extends Fragment
         {
             Log.i(TAG, "JS requestSendCommand params=" + queryParams);
 
-            executeOperation(MagneFlexOperation.OPERATION_REQUEST_SEND_COMMAND, queryParams, true);
+            runOnSitePage(new Runnable()
+            {
+                public void run()
+                {
+                    executeOperation(MagneFlexOperation.OPERATION_REQUEST_SEND_COMMAND, queryParams, true);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -103,7 +138,13 @@ public class BrowserFragment extends Fragment
         {
             Log.i(TAG, "JS requestSendExtendedCommand params=" + queryParams);
 
-            executeOperation(MagneFlexOperation.OPERATION_REQUEST_SEND_EXTENDED_COMMAND, queryParams, true);
+            runOnSitePage(new Runnable()
+            {
+                public void run()
+                {
+                    executeOperation(MagneFlexOperation.OPERATION_REQUEST_SEND_EXTENDED_COMMAND, queryParams, true);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -111,7 +152,13 @@ public class BrowserFragment extends Fragment
         {
             Log.i(TAG, "JS requestStartEMVTransaction params=" + queryParams);
 
-            executeOperation(MagneFlexOperation.OPERATION_REQUEST_START_EMV_TRANSACTION, queryParams, true);
+            runOnSitePage(new Runnable()
+            {
+                public void run()
+                {
+                    executeOperation(MagneFlexOperation.OPERATION_REQUEST_START_EMV_TRANSACTION, queryParams, true);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -119,7 +166,13 @@ public class BrowserFragment extends Fragment
         {
             Log.i(TAG, "JS requestSendARPC params=" + queryParams);
 
-            executeOperation(MagneFlexOperation.OPERATION_SEND_ARPC, queryParams, true);
+            runOnSitePage(new Runnable()
+            {
+                public void run()
+                {
+                    executeOperation(MagneFlexOperation.OPERATION_SEND_ARPC, queryParams, true);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -127,7 +180,13 @@ public class BrowserFragment extends Fragment
         {
             Log.i(TAG, "JS requestPinEntry params=" + queryParams);
 
-            executeOperation(MagneFlexOperation.OPERATION_REQUEST_PIN, queryParams, true);
+            runOnSitePage(new Runnable()
+            {
+                public void run()
+                {
+                    executeOperation(MagneFlexOperation.OPERATION_REQUEST_PIN, queryParams, true);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -135,7 +194,13 @@ public class BrowserFragment extends Fragment
         {
             Log.i(TAG, "JS requestManualEntry params=" + queryParams);
 
-            executeOperation(MagneFlexOperation.OPERATION_REQUEST_MANUAL_CARD, queryParams, true);
+            runOnSitePage(new Runnable()
+            {
+                public void run()
+                {
+                    executeOperation(MagneFlexOperation.OPERATION_REQUEST_MANUAL_CARD, queryParams, true);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -143,7 +208,13 @@ public class BrowserFragment extends Fragment
         {
             Log.i(TAG, "JS requestJSPrint");
 
-            requestPrintWebView();
+            runOnSitePage(new Runnable()
+            {
+                public void run()
+                {
+                    requestPrintWebView();
+                }
+            });
         }
 
         @JavascriptInterface
@@ -151,7 +222,13 @@ public class BrowserFragment extends Fragment
         {
             Log.i(TAG, "JS requestMagneFlexFeature params=" + queryParams);
 
-            executeOperation(MagneFlexOperation.OPERATION_REQUEST_MAGNEFLEX_FEATURE, queryParams, true);
+            runOnSitePage(new Runnable()
+            {
+                public void run()
+                {
+                    executeOperation(MagneFlexOperation.OPERATION_REQUEST_MAGNEFLEX_FEATURE, queryParams, true);
+                }
+            });
         }
     }
 
@@ -230,6 +307,8 @@ public class BrowserFragment extends Fragment
     private MessagePopupAdapter mMessagePopupAdapter = this;
 
     private String mSiteURL = "";
+    // The site the browser was opened for: the favorite's, or the one typed in the address bar.
+    private String mOpenedSiteURL = "";
 
     protected String getDeviceUserAgentString()
     {
@@ -384,6 +463,7 @@ public class BrowserFragment extends Fragment
                     }
 
                     mSiteURL = url;
+                    mOpenedSiteURL = url;
 
                     executeLoadURL(url);
                 }
@@ -393,6 +473,7 @@ public class BrowserFragment extends Fragment
         if (mFavoriteSetting != null)
         {
             mSiteURL = mFavoriteSetting.SiteURL;
+            mOpenedSiteURL = mSiteURL;
         }
 
         WebSettings webSettings = mWebView.getSettings();
@@ -588,6 +669,8 @@ public class BrowserFragment extends Fragment
             public void onPageStarted(WebView view, String url, Bitmap favicon)
             {
                 super.onPageStarted(view, url, favicon);
+
+                mSiteURL = url;
             }
 
             @Override
@@ -792,6 +875,15 @@ public class BrowserFragment extends Fragment
                 updateActionBarStates();
             }
         }, 200);
+    }
+
+    // Whether the page shown, as the WebViewClient records it, is of the site the browser was opened
+    // for; in set-up mode the site being set up is the one browsed to.
+    protected boolean isSitePage()
+    {
+        String pageHost = Uri.parse(mSiteURL).getHost();
+
+        return (pageHost != null) && pageHost.equalsIgnoreCase(Uri.parse(mSettingUp ? mSiteURL : mOpenedSiteURL).getHost());
     }
 
     protected void loadStartupURL()

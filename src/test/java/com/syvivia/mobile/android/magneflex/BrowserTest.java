@@ -535,6 +535,36 @@ public class BrowserTest
         assertTrue(activity.getSupportActionBar().isShowing());
     }
 
+    @Test
+    public void aPageOfAnotherSiteGetsNoReaderAndSavesNoLogin() throws Exception
+    {
+        MTCardReader reader = MTCardReader.plugIn(MTConnectionType.USB, "");
+        open("http://shop.test/");
+
+        client().onPageStarted(web, "http://other.test/", null);
+        page("RequestCardSwipe", "destinationURL=http://other.test/paid&passInData=7");
+        page("processLoginCredential", "http://other.test/", "user", "eve", "pass", "pw", "go");
+
+        assertTrue(TestApp.top(activity) instanceof BrowserFragment);
+        assertFalse(reader.swipe(TRACK1, TRACK2, ""));
+    }
+
+    @Test
+    public void aBridgeRequestTakesItsTurnWithALoginAskedMeanwhile() throws Exception
+    {
+        MTCardReader.plugIn(MTConnectionType.USB, "");
+        open("http://shop.test/");
+        Object bridge = shadowOf(web).getJavascriptInterface("WebViewJSInterface");
+        Thread thread = new Thread(() -> ReflectionHelpers.callInstanceMethod(bridge, "RequestCardSwipe",
+                ClassParameter.from(String.class, "destinationURL=http://shop.test/paid&passInData=7")));
+        thread.start();
+        thread.join();
+
+        client().onReceivedHttpAuthRequest(web, new HttpAuthHandler() {}, "shop.test", "Shop");
+        after(1);
+        assertEquals("Reader connected\n\nPlease swipe card...", shown(R.id.textViewDeviceStatus));
+    }
+
     // ---- The reader ----
 
     @Test
