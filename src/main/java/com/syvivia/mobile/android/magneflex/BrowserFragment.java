@@ -47,6 +47,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -569,12 +570,17 @@ public class BrowserFragment extends Fragment
             {
                 Log.i(TAG, "*** shouldInterceptRequest URL=" + url);
 
+                HttpURLConnection connection = null;
+
                 try
                 {
                     URL u = new URL(url);
-                    HttpURLConnection connection = (HttpURLConnection)u.openConnection();
+                    connection = (HttpURLConnection)u.openConnection();
 
-                    boolean isPost = (mMagneFlexOperation != null) ? mMagneFlexOperation.isPostMethod() : false;
+                    // Read once: the main thread may replace the operation meanwhile.
+                    MagneFlexOperation magneFlexOperation = mMagneFlexOperation;
+
+                    boolean isPost = (magneFlexOperation != null) ? magneFlexOperation.isPostMethod() : false;
 
                     if (isPost)
                     {
@@ -589,27 +595,36 @@ public class BrowserFragment extends Fragment
 
                     Log.i(TAG, "*** shouldInterceptRequest isPost=" + isPost);
 
-                    if (isPost && (mMagneFlexOperation != null))
+                    if (isPost && (magneFlexOperation != null))
                     {
                         Log.i(TAG, "*** shouldInterceptRequest Posting");
 
-                        byte[] bytes = mMagneFlexOperation.getPostData();
+                        byte[] bytes = magneFlexOperation.getPostData();
 
                         if (bytes != null)
                         {
+                            // The pending post is sent once, here, in place of the WebView's own request.
+                            magneFlexOperation.setPostData(null);
+
+                            String requestMethod = (isPost) ? "POST" : "GET";
+
+                            connection.setRequestMethod(requestMethod);
+
                             connection.setDoOutput(true);
 
                             OutputStream outputStream = connection.getOutputStream();
 
                             if (outputStream != null)
                             {
-                                outputStream.write(bytes);
-                                outputStream.close();
+                                try
+                                {
+                                    outputStream.write(bytes);
+                                }
+                                finally
+                                {
+                                    outputStream.close();
+                                }
                             }
-
-                            String requestMethod = (isPost) ? "POST" : "GET";
-
-                            connection.setRequestMethod(requestMethod);
 
                             String encoding = connection.getContentEncoding();
                             String contentType = connection.getContentType();
@@ -620,12 +635,21 @@ public class BrowserFragment extends Fragment
                             {
                                 return super.shouldInterceptRequest(view, url);
                             }
+
+                            return new WebResourceResponse(contentType, encoding, new ByteArrayInputStream(readInputStream(connection.getInputStream())));
                         }
                     }
                 }
                 catch (Exception ex)
                 {
                     Log.e(ex.getMessage(), ex.getStackTrace().toString());
+                }
+                finally
+                {
+                    if (connection != null)
+                    {
+                        connection.disconnect();
+                    }
                 }
 
                 return super.shouldInterceptRequest(view, url);

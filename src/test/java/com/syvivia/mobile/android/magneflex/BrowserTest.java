@@ -25,6 +25,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -34,6 +35,7 @@ import com.syvivia.mobile.android.mtlib.MTCardReader;
 import com.syvivia.mobile.android.mtlib.MTParser;
 import com.syvivia.mobile.android.ppscra.MTConnectionType;
 import com.syvivia.mobile.android.ppscra.MTPinPad;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,6 +52,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -650,6 +653,36 @@ public class BrowserTest
         assertTrue(pad.sign(10, 300));
         after(3);
         assertEquals("http://shop.test/sign?opType=SIGNATURE_RESULT&signatureDataIn=000A012C" + DONE, loaded());
+    }
+
+    @Test
+    public void aPostedResultReachesTheServerOnceAndItsAnswerIsShown() throws Exception
+    {
+        MTCardReader reader = MTCardReader.plugIn(MTConnectionType.USB, "");
+        open("http://shop.test/");
+        ArrayList<String> posts = new ArrayList<String>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/paid", exchange ->
+        {
+            posts.add(exchange.getRequestMethod() + " " + new String(exchange.getRequestBody().readAllBytes()));
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write("Paid".getBytes());
+            exchange.close();
+        });
+        server.start();
+        String paid = "http://127.0.0.1:" + server.getAddress().getPort() + "/paid";
+
+        request("operation=requestCardSwipe&httpMethod=POST&destinationURL=" + paid + "&passInData=7");
+        assertTrue(reader.swipe(TRACK1, TRACK2, ""));
+        after(3);
+        // The WebView's post of the result, then the page's next request.
+        WebResourceResponse answer = client().shouldInterceptRequest(web, paid);
+        client().shouldInterceptRequest(web, paid);
+        server.stop(0);
+
+        assertEquals("Paid", new String(answer.getData().readAllBytes()));
+        assertEquals(1, posts.size());
+        assertTrue(posts.get(0), posts.get(0).startsWith("POST opType=CARD_SWIPE&CardDataIn=FA"));
     }
 
     @Test
