@@ -2263,20 +2263,22 @@ public class BrowserFragment extends Fragment
 
     private void handleChoseFile2(Intent data)
     {
+        Uri[] results = null;
+
         if (data != null)
         {
-            Uri[] results = null;
             String dataString = data.getDataString();
 
             if (dataString != null)
             {
                 results = new Uri[] {Uri.parse(dataString)};
-
-                if (mChoosenFileValues != null)
-                {
-                    mChoosenFileValues.onReceiveValue(results);
-                }
             }
+        }
+
+        // A cancelled chooser answers null, so that the page's file input works again.
+        if (mChoosenFileValues != null)
+        {
+            mChoosenFileValues.onReceiveValue(results);
         }
     }
 
@@ -2297,7 +2299,10 @@ public class BrowserFragment extends Fragment
                 break;
 
             case REQUEST_CODE_CHOOSE_FILE:
-                handleChoseFile2(data);
+                if (mChoosenFileValue != null)
+                {
+                    mChoosenFileValue.onReceiveValue((data != null) ? data.getData() : null);
+                }
                 break;
 
             case REQUEST_CODE_CHOOSE_FILE2:

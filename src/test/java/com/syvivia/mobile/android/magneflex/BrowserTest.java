@@ -488,6 +488,19 @@ public class BrowserTest
     }
 
     @Test
+    public void aCancelledFileChooserAnswersTheFileInputWithNothing()
+    {
+        open("http://shop.test/");
+        Uri[][] chosen = { new Uri[0] };
+
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> chosen[0] = value, null);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+
+        assertEquals(null, chosen[0]);
+    }
+
+    @Test
     public void getImageSendsTheCameraPictureAsPng() throws Exception
     {
         open("http://shop.test/");
