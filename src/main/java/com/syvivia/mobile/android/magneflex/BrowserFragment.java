@@ -1333,11 +1333,11 @@ public class BrowserFragment extends Fragment
         }
         else if (MagneFlexOperation.IsRequestMagneFlexFeatureOperation(operation))
         {
-            if (featureType.equalsIgnoreCase("requestShowToolbar"))
+            if ("requestShowToolbar".equalsIgnoreCase(featureType))
             {
                 showActionBar(true);
             }
-            else if (featureType.equalsIgnoreCase("requestHideToolbar"))
+            else if ("requestHideToolbar".equalsIgnoreCase(featureType))
             {
                 showActionBar(false);
             }
@@ -1405,7 +1405,8 @@ public class BrowserFragment extends Fragment
             mWebView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
             mWebView.buildDrawingCache(true);
 
-            Bitmap bitmap = Bitmap.createBitmap(mWebView.getDrawingCache());
+            Bitmap drawingCache = mWebView.getDrawingCache();
+            Bitmap bitmap = (drawingCache != null) ? Bitmap.createBitmap(drawingCache) : null;
 
             mWebView.setDrawingCacheEnabled(false);
             mWebView.destroyDrawingCache();
@@ -1878,6 +1879,8 @@ public class BrowserFragment extends Fragment
         }
         catch (Exception ex)
         {
+            // No file: the camera returns its picture in the result instead.
+            mCurrentImagePath = null;
         }
 
         return file;
@@ -2290,7 +2293,14 @@ public class BrowserFragment extends Fragment
             case REQUEST_CODE_GET_IMAGE:
                 if (resultCode == Activity.RESULT_OK)
                 {
-                    handleImageFile();
+                    if (mCurrentImagePath != null)
+                    {
+                        handleImageFile();
+                    }
+                    else if (data != null)
+                    {
+                        handleImageData(data);
+                    }
                 }
                 break;
 
