@@ -658,7 +658,7 @@ public class BrowserFragment extends Fragment
 
             protected boolean processURL(String url)
             {
-                if (!mSettingUp)
+                if (!mSettingUp && isSitePage())
                 {
                     Uri uri = Uri.parse(url);
                     String operation = uri.getQueryParameter("operation");
@@ -902,7 +902,8 @@ public class BrowserFragment extends Fragment
     }
 
     // Whether the page shown, as the WebViewClient records it, is of the site the browser was opened
-    // for; in set-up mode the site being set up is the one browsed to.
+    // for; in set-up mode the site being set up is the one browsed to. Only such a page runs an
+    // operation, by the bridge or by an operation URL.
     protected boolean isSitePage()
     {
         String pageHost = Uri.parse(mSiteURL).getHost();

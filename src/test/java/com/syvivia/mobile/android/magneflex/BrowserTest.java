@@ -560,6 +560,8 @@ public class BrowserTest
         client().onPageStarted(web, "http://other.test/", null);
         page("RequestCardSwipe", "destinationURL=http://other.test/paid&passInData=7");
         page("processLoginCredential", "http://other.test/", "user", "eve", "pass", "pw", "go");
+        assertFalse(client().shouldOverrideUrlLoading(web, "http://other.test/?operation=requestCardSwipe&passInData=7"));
+        after(1);
 
         assertTrue(TestApp.top(activity) instanceof BrowserFragment);
         assertFalse(reader.swipe(TRACK1, TRACK2, ""));
