@@ -47,6 +47,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -73,13 +74,36 @@ public class BrowserFragment extends Fragment
 
     private class WebViewJSInterface
     {
+        // The page calls in on the WebView's own thread: its work runs on the main thread, and only
+        // for a page of the site the browser was opened for (in set-up mode, the site being set up).
+        private void runOnSitePage(final Runnable runnable)
+        {
+            Handler handler = new Handler(Looper.getMainLooper());
+
+            handler.post(new Runnable()
+            {
+                public void run()
+                {
+                    if (isSitePage())
+                    {
+                        runnable.run();
+                    }
+                }
+            });
+        }
 
         @JavascriptInterface
         public void processLoginCredential(String loginURL, String usernameID, String usernameValue, String passwordID, String passwordValue, String submitID)
         {
             Log.i(TAG, "JS processLoginCredential");
 
-            confirmSavingLoginCredential(loginURL, usernameID, usernameValue, passwordID, passwordValue, submitID);
+            runOnSitePage(new Runnable()
+            {
+                public void run()
+                {
+                    confirmSavingLoginCredential(loginURL, usernameID, usernameValue, passwordID, passwordValue, submitID);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -87,7 +111,13 @@ public class BrowserFragment extends Fragment
         {
             Log.i(TAG, "JS requestCardSwipe params=" + queryParams);
 
-            executeOperation(MagneFlexOperation.OPERATION_REQUEST_SWIPE_CARD, queryParams, true);
+            runOnSitePage(new Runnable()
+            {
+                public void run()
+                {
+                    executeOperation(MagneFlexOperation.OPERATION_REQUEST_SWIPE_CARD, queryParams, true);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -95,7 +125,13 @@ public class BrowserFragment extends Fragment
         {
             Log.i(TAG, "JS requestSendCommand params=" + queryParams);
 
-            executeOperation(MagneFlexOperation.OPERATION_REQUEST_SEND_COMMAND, queryParams, true);
+            runOnSitePage(new Runnable()
+            {
+                public void run()
+                {
+                    executeOperation(MagneFlexOperation.OPERATION_REQUEST_SEND_COMMAND, queryParams, true);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -103,7 +139,13 @@ public class BrowserFragment extends Fragment
         {
             Log.i(TAG, "JS requestSendExtendedCommand params=" + queryParams);
 
-            executeOperation(MagneFlexOperation.OPERATION_REQUEST_SEND_EXTENDED_COMMAND, queryParams, true);
+            runOnSitePage(new Runnable()
+            {
+                public void run()
+                {
+                    executeOperation(MagneFlexOperation.OPERATION_REQUEST_SEND_EXTENDED_COMMAND, queryParams, true);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -111,7 +153,13 @@ public class BrowserFragment extends Fragment
         {
             Log.i(TAG, "JS requestStartEMVTransaction params=" + queryParams);
 
-            executeOperation(MagneFlexOperation.OPERATION_REQUEST_START_EMV_TRANSACTION, queryParams, true);
+            runOnSitePage(new Runnable()
+            {
+                public void run()
+                {
+                    executeOperation(MagneFlexOperation.OPERATION_REQUEST_START_EMV_TRANSACTION, queryParams, true);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -119,7 +167,13 @@ public class BrowserFragment extends Fragment
         {
             Log.i(TAG, "JS requestSendARPC params=" + queryParams);
 
-            executeOperation(MagneFlexOperation.OPERATION_SEND_ARPC, queryParams, true);
+            runOnSitePage(new Runnable()
+            {
+                public void run()
+                {
+                    executeOperation(MagneFlexOperation.OPERATION_SEND_ARPC, queryParams, true);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -127,7 +181,13 @@ public class BrowserFragment extends Fragment
         {
             Log.i(TAG, "JS requestPinEntry params=" + queryParams);
 
-            executeOperation(MagneFlexOperation.OPERATION_REQUEST_PIN, queryParams, true);
+            runOnSitePage(new Runnable()
+            {
+                public void run()
+                {
+                    executeOperation(MagneFlexOperation.OPERATION_REQUEST_PIN, queryParams, true);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -135,7 +195,13 @@ public class BrowserFragment extends Fragment
         {
             Log.i(TAG, "JS requestManualEntry params=" + queryParams);
 
-            executeOperation(MagneFlexOperation.OPERATION_REQUEST_MANUAL_CARD, queryParams, true);
+            runOnSitePage(new Runnable()
+            {
+                public void run()
+                {
+                    executeOperation(MagneFlexOperation.OPERATION_REQUEST_MANUAL_CARD, queryParams, true);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -143,7 +209,13 @@ public class BrowserFragment extends Fragment
         {
             Log.i(TAG, "JS requestJSPrint");
 
-            requestPrintWebView();
+            runOnSitePage(new Runnable()
+            {
+                public void run()
+                {
+                    requestPrintWebView();
+                }
+            });
         }
 
         @JavascriptInterface
@@ -151,7 +223,13 @@ public class BrowserFragment extends Fragment
         {
             Log.i(TAG, "JS requestMagneFlexFeature params=" + queryParams);
 
-            executeOperation(MagneFlexOperation.OPERATION_REQUEST_MAGNEFLEX_FEATURE, queryParams, true);
+            runOnSitePage(new Runnable()
+            {
+                public void run()
+                {
+                    executeOperation(MagneFlexOperation.OPERATION_REQUEST_MAGNEFLEX_FEATURE, queryParams, true);
+                }
+            });
         }
     }
 
@@ -230,6 +308,8 @@ public class BrowserFragment extends Fragment
     private MessagePopupAdapter mMessagePopupAdapter = this;
 
     private String mSiteURL = "";
+    // The site the browser was opened for: the favorite's, or the one typed in the address bar.
+    private String mOpenedSiteURL = "";
 
     protected String getDeviceUserAgentString()
     {
@@ -384,6 +464,7 @@ public class BrowserFragment extends Fragment
                     }
 
                     mSiteURL = url;
+                    mOpenedSiteURL = url;
 
                     executeLoadURL(url);
                 }
@@ -393,6 +474,7 @@ public class BrowserFragment extends Fragment
         if (mFavoriteSetting != null)
         {
             mSiteURL = mFavoriteSetting.SiteURL;
+            mOpenedSiteURL = mSiteURL;
         }
 
         WebSettings webSettings = mWebView.getSettings();
@@ -488,12 +570,17 @@ public class BrowserFragment extends Fragment
             {
                 Log.i(TAG, "*** shouldInterceptRequest URL=" + url);
 
+                HttpURLConnection connection = null;
+
                 try
                 {
                     URL u = new URL(url);
-                    HttpURLConnection connection = (HttpURLConnection)u.openConnection();
+                    connection = (HttpURLConnection)u.openConnection();
 
-                    boolean isPost = (mMagneFlexOperation != null) ? mMagneFlexOperation.isPostMethod() : false;
+                    // Read once: the main thread may replace the operation meanwhile.
+                    MagneFlexOperation magneFlexOperation = mMagneFlexOperation;
+
+                    boolean isPost = (magneFlexOperation != null) ? magneFlexOperation.isPostMethod() : false;
 
                     if (isPost)
                     {
@@ -508,27 +595,36 @@ public class BrowserFragment extends Fragment
 
                     Log.i(TAG, "*** shouldInterceptRequest isPost=" + isPost);
 
-                    if (isPost && (mMagneFlexOperation != null))
+                    if (isPost && (magneFlexOperation != null))
                     {
                         Log.i(TAG, "*** shouldInterceptRequest Posting");
 
-                        byte[] bytes = mMagneFlexOperation.getPostData();
+                        byte[] bytes = magneFlexOperation.getPostData();
 
                         if (bytes != null)
                         {
+                            // The pending post is sent once, here, in place of the WebView's own request.
+                            magneFlexOperation.setPostData(null);
+
+                            String requestMethod = (isPost) ? "POST" : "GET";
+
+                            connection.setRequestMethod(requestMethod);
+
                             connection.setDoOutput(true);
 
                             OutputStream outputStream = connection.getOutputStream();
 
                             if (outputStream != null)
                             {
-                                outputStream.write(bytes);
-                                outputStream.close();
+                                try
+                                {
+                                    outputStream.write(bytes);
+                                }
+                                finally
+                                {
+                                    outputStream.close();
+                                }
                             }
-
-                            String requestMethod = (isPost) ? "POST" : "GET";
-
-                            connection.setRequestMethod(requestMethod);
 
                             String encoding = connection.getContentEncoding();
                             String contentType = connection.getContentType();
@@ -539,12 +635,21 @@ public class BrowserFragment extends Fragment
                             {
                                 return super.shouldInterceptRequest(view, url);
                             }
+
+                            return new WebResourceResponse(contentType, encoding, new ByteArrayInputStream(readInputStream(connection.getInputStream())));
                         }
                     }
                 }
                 catch (Exception ex)
                 {
                     Log.e(ex.getMessage(), ex.getStackTrace().toString());
+                }
+                finally
+                {
+                    if (connection != null)
+                    {
+                        connection.disconnect();
+                    }
                 }
 
                 return super.shouldInterceptRequest(view, url);
@@ -553,7 +658,7 @@ public class BrowserFragment extends Fragment
 
             protected boolean processURL(String url)
             {
-                if (!mSettingUp)
+                if (!mSettingUp && isSitePage())
                 {
                     Uri uri = Uri.parse(url);
                     String operation = uri.getQueryParameter("operation");
@@ -588,6 +693,8 @@ public class BrowserFragment extends Fragment
             public void onPageStarted(WebView view, String url, Bitmap favicon)
             {
                 super.onPageStarted(view, url, favicon);
+
+                mSiteURL = url;
             }
 
             @Override
@@ -792,6 +899,16 @@ public class BrowserFragment extends Fragment
                 updateActionBarStates();
             }
         }, 200);
+    }
+
+    // Whether the page shown, as the WebViewClient records it, is of the site the browser was opened
+    // for; in set-up mode the site being set up is the one browsed to. Only such a page runs an
+    // operation, by the bridge or by an operation URL.
+    protected boolean isSitePage()
+    {
+        String pageHost = Uri.parse(mSiteURL).getHost();
+
+        return (pageHost != null) && pageHost.equalsIgnoreCase(Uri.parse(mSettingUp ? mSiteURL : mOpenedSiteURL).getHost());
     }
 
     protected void loadStartupURL()
@@ -1217,11 +1334,11 @@ public class BrowserFragment extends Fragment
         }
         else if (MagneFlexOperation.IsRequestMagneFlexFeatureOperation(operation))
         {
-            if (featureType.equalsIgnoreCase("requestShowToolbar"))
+            if ("requestShowToolbar".equalsIgnoreCase(featureType))
             {
                 showActionBar(true);
             }
-            else if (featureType.equalsIgnoreCase("requestHideToolbar"))
+            else if ("requestHideToolbar".equalsIgnoreCase(featureType))
             {
                 showActionBar(false);
             }
@@ -1289,7 +1406,8 @@ public class BrowserFragment extends Fragment
             mWebView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
             mWebView.buildDrawingCache(true);
 
-            Bitmap bitmap = Bitmap.createBitmap(mWebView.getDrawingCache());
+            Bitmap drawingCache = mWebView.getDrawingCache();
+            Bitmap bitmap = (drawingCache != null) ? Bitmap.createBitmap(drawingCache) : null;
 
             mWebView.setDrawingCacheEnabled(false);
             mWebView.destroyDrawingCache();
@@ -1762,6 +1880,8 @@ public class BrowserFragment extends Fragment
         }
         catch (Exception ex)
         {
+            // No file: the camera returns its picture in the result instead.
+            mCurrentImagePath = null;
         }
 
         return file;
@@ -2147,20 +2267,22 @@ public class BrowserFragment extends Fragment
 
     private void handleChoseFile2(Intent data)
     {
+        Uri[] results = null;
+
         if (data != null)
         {
-            Uri[] results = null;
             String dataString = data.getDataString();
 
             if (dataString != null)
             {
                 results = new Uri[] {Uri.parse(dataString)};
-
-                if (mChoosenFileValues != null)
-                {
-                    mChoosenFileValues.onReceiveValue(results);
-                }
             }
+        }
+
+        // A cancelled chooser answers null, so that the page's file input works again.
+        if (mChoosenFileValues != null)
+        {
+            mChoosenFileValues.onReceiveValue(results);
         }
     }
 
@@ -2172,7 +2294,14 @@ public class BrowserFragment extends Fragment
             case REQUEST_CODE_GET_IMAGE:
                 if (resultCode == Activity.RESULT_OK)
                 {
-                    handleImageFile();
+                    if (mCurrentImagePath != null)
+                    {
+                        handleImageFile();
+                    }
+                    else if (data != null)
+                    {
+                        handleImageData(data);
+                    }
                 }
                 break;
 
@@ -2181,7 +2310,10 @@ public class BrowserFragment extends Fragment
                 break;
 
             case REQUEST_CODE_CHOOSE_FILE:
-                handleChoseFile2(data);
+                if (mChoosenFileValue != null)
+                {
+                    mChoosenFileValue.onReceiveValue((data != null) ? data.getData() : null);
+                }
                 break;
 
             case REQUEST_CODE_CHOOSE_FILE2:
