@@ -119,7 +119,7 @@ public class SessionManager implements PasscodeAdapter, MessagePopupAdapter {
             mDeviceManager.setPPSCRADeviceSettings(netDeviceSettings);
         }
         else if (deviceSettingType == 13) {
-            PPSCRADeviceSettings netDeviceSettings2 = new PPSCRADeviceSettings(MTConnectionType.Net_TLS12_Trust_All, deviceSettingAddress, usePPUsb, useLocationServiceForBLEDeviceAddressRetrieval, true, useProductionCertificate ? 1 : 0);
+            PPSCRADeviceSettings netDeviceSettings2 = new PPSCRADeviceSettings(useProductionCertificate ? MTConnectionType.Net_TLS12 : MTConnectionType.Net_TLS12_Trust_All, deviceSettingAddress, usePPUsb, useLocationServiceForBLEDeviceAddressRetrieval, true, useProductionCertificate ? 1 : 0);
             mDeviceManager.setPPSCRADeviceSettings(netDeviceSettings2);
         }
     }

@@ -262,7 +262,7 @@ public class BrowserTest
         assertTrue(url.isShown());
 
         url.setText("shop.test/pay");
-        shadowOf(activity).setCurrentFocus(url);
+        shadowOf(activity).setCurrentFocus(null);   // Go with nothing focused
         click(R.id.goButton);
 
         assertEquals("http://shop.test/pay", loaded());
@@ -668,6 +668,17 @@ public class BrowserTest
         assertTrue(pad.sign(10, 300));
         after(3);
         assertEquals("http://shop.test/sign?opType=SIGNATURE_RESULT&signatureDataIn=000A012C" + DONE, loaded());
+    }
+
+    @Test
+    public void aSavedTlsPinPadWithTheProductionCertificateIsChecked()
+    {
+        MTPinPad pad = MTPinPad.plugIn(MTConnectionType.Net_TLS12_Trust_All, "127.0.0.1");   // passes no check
+        open(new FavoriteSetting("Shop", "#FFF", true, false, "http://shop.test/"),
+                reader(ApplicationSettings.READER_TYPE_PPSCRA_IP_SSL, "", "127.0.0.1"));
+
+        request("operation=requestPIN&destinationURL=http://shop.test/pin&passInData=7");
+        assertFalse(pad.keyPIN("1234"));
     }
 
     @Test
