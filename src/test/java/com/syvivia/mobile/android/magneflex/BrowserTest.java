@@ -577,6 +577,7 @@ public class BrowserTest
                 ClassParameter.from(String.class, "destinationURL=http://shop.test/paid&passInData=7")));
         thread.start();
         thread.join();
+        assertEquals(null, (Object) ReflectionHelpers.getField(browser, "mMagneFlexOperation"));   // not begun on the page's thread
 
         client().onReceivedHttpAuthRequest(web, new HttpAuthHandler() {}, "shop.test", "Shop");
         after(1);
