@@ -322,10 +322,10 @@ public class BrowserFragment extends Fragment
             switch (mDeviceSetting.getType())
             {
                 // PIN pad device types
-                case 10:
-                case 11:
-                case 12:
-                case 13:
+                case ApplicationSettings.READER_TYPE_PPSCRA_BLE:
+                case ApplicationSettings.READER_TYPE_PPSCRA_USB:
+                case ApplicationSettings.READER_TYPE_PPSCRA_IP:
+                case ApplicationSettings.READER_TYPE_PPSCRA_IP_SSL:
                     deviceUserAgentString += mPINPADDeviceUserAgentString;
                     break;
 

@@ -214,32 +214,32 @@ public class DeviceSettingFragment extends Fragment implements DeviceSettingAdap
 		// which may replace `mDeviceSetting` with the stored record. Types 12 and 13 share one
 		// branch that shows IP entry and hides the Bluetooth search.
 		switch ( mDeviceSetting.getType() ) {
-            case 0: // audio
+            case ApplicationSettings.READER_TYPE_AUDIO: // audio
                 updatePhysicalDeviceSettingView();
                 deviceType = "Audio";
                 break;
-            case 1:
+            case ApplicationSettings.READER_TYPE_BLEEMV:
                 deviceType = "eDynamo";
                 break;
-            case 5:
+            case ApplicationSettings.READER_TYPE_BLEEMVT:
                 deviceType = "tDynamo";
                 break;
-			case 4: // USB
+			case ApplicationSettings.READER_TYPE_USB: // USB
 				updatePhysicalDeviceSettingView();
 				deviceType = "USB Reader";
 				break;
-            case 2:
+            case ApplicationSettings.READER_TYPE_BLE:
                 deviceType = "DynaMAX";
                 break;
-            case 11: // USB PIN pad
+            case ApplicationSettings.READER_TYPE_PPSCRA_USB: // USB PIN pad
 				updatePhysicalDeviceSettingView();
 				deviceType = "USB PIN Pad Device";
 				break;
-            case 10:
+            case ApplicationSettings.READER_TYPE_PPSCRA_BLE:
 				deviceType = "DynaPro Mini / DynaPro Go";
 				break;
-            case 12: // TCP
-			case 13: // TLS over TCP
+            case ApplicationSettings.READER_TYPE_PPSCRA_IP: // TCP
+			case ApplicationSettings.READER_TYPE_PPSCRA_IP_SSL: // TLS over TCP
 				mDeviceIPAddressEditText.requestFocus();
 				mDeviceIPLayoutContainer.setVisibility(View.VISIBLE);
 				mDeviceSearchLayoutContainer.setVisibility(View.GONE);
@@ -247,7 +247,7 @@ public class DeviceSettingFragment extends Fragment implements DeviceSettingAdap
                 mUseDemoCertLayoutContainer.setVisibility(View.VISIBLE);
 				// The listeners are attached only further down, so these `setChecked` calls do not
 				// write back into `mDeviceSetting`.
-				mEnableTLSSwitch.setChecked(mDeviceSetting.getType() == 13);
+				mEnableTLSSwitch.setChecked(mDeviceSetting.getType() == ApplicationSettings.READER_TYPE_PPSCRA_IP_SSL);
 				mDemoTLSCertSwitch.setChecked(mDeviceSetting.useDemoCertificate());
                 deviceType = "DynaPro / DynaPro Go";
 				break;
@@ -290,7 +290,7 @@ public class DeviceSettingFragment extends Fragment implements DeviceSettingAdap
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
 
                 // 13 = TLS over TCP, 12 = plain TCP
-                mDeviceSetting.setType(checked ? 13 : 12);
+                mDeviceSetting.setType(checked ? ApplicationSettings.READER_TYPE_PPSCRA_IP_SSL : ApplicationSettings.READER_TYPE_PPSCRA_IP);
                 // The certificate choice only matters when TLS is on, so its switch follows the
                 // TLS switch.
                 mDemoTLSCertSwitch.setEnabled(checked);
@@ -313,8 +313,8 @@ public class DeviceSettingFragment extends Fragment implements DeviceSettingAdap
 
                 // Only network types take their address from the text box; other types already got
                 // name and address from the picker.
-                if ( mDeviceSetting.getType() == 12 ||
-					 mDeviceSetting.getType() == 13 ) {
+                if ( mDeviceSetting.getType() == ApplicationSettings.READER_TYPE_PPSCRA_IP ||
+					 mDeviceSetting.getType() == ApplicationSettings.READER_TYPE_PPSCRA_IP_SSL ) {
                     Editable ipAddressText = mDeviceIPAddressEditText.getText();
                     if (ipAddressText != null) {
                         String ipAddress = ipAddressText.toString();
@@ -446,10 +446,10 @@ public class DeviceSettingFragment extends Fragment implements DeviceSettingAdap
 
 		try {
 			switch ( deviceType ) {
-				case 1:  // eDynamo
-				case 2:  // DynaMAX
-				case 5:  // tDynamo
-				case 10: // DynaPro Mini / DynaPro Go
+				case ApplicationSettings.READER_TYPE_BLEEMV:  // eDynamo
+				case ApplicationSettings.READER_TYPE_BLE:  // DynaMAX
+				case ApplicationSettings.READER_TYPE_BLEEMVT:  // tDynamo
+				case ApplicationSettings.READER_TYPE_PPSCRA_BLE: // DynaPro Mini / DynaPro Go
 
 					for ( int i = 0; i < savedDevices.size(); i++) {
 						DeviceSetting device = savedDevices.get(i);
@@ -461,8 +461,8 @@ public class DeviceSettingFragment extends Fragment implements DeviceSettingAdap
 
 					break;
 
-                case 13:
-				case 12:
+                case ApplicationSettings.READER_TYPE_PPSCRA_IP_SSL:
+				case ApplicationSettings.READER_TYPE_PPSCRA_IP:
 
                     for ( int i = 0; i < savedDevices.size(); i++) {
 						DeviceSetting device = savedDevices.get(i);
@@ -473,9 +473,9 @@ public class DeviceSettingFragment extends Fragment implements DeviceSettingAdap
 					}
 					break;
 
-				case 0:  // audio
-				case 4:  // USB
-				case 11: // USB PIN pad
+				case ApplicationSettings.READER_TYPE_AUDIO:  // audio
+				case ApplicationSettings.READER_TYPE_USB:  // USB
+				case ApplicationSettings.READER_TYPE_PPSCRA_USB: // USB PIN pad
 
 					for ( int i = 0; i < savedDevices.size(); i++) {
 						DeviceSetting device = savedDevices.get(i);
@@ -549,19 +549,19 @@ public class DeviceSettingFragment extends Fragment implements DeviceSettingAdap
 
 		switch ( ds.getType() ) {
 
-            case 1:
-			case 2:
-            case 5:
-            case 10:
+            case ApplicationSettings.READER_TYPE_BLEEMV:
+			case ApplicationSettings.READER_TYPE_BLE:
+            case ApplicationSettings.READER_TYPE_BLEEMVT:
+            case ApplicationSettings.READER_TYPE_PPSCRA_BLE:
 				bResult = !ds.getName().isEmpty();
 				break;
-            case 13:
-			case 12:
+            case ApplicationSettings.READER_TYPE_PPSCRA_IP_SSL:
+			case ApplicationSettings.READER_TYPE_PPSCRA_IP:
 				bResult = !ds.getAddress().isEmpty();
 				break;
-			case 0:
-			case 4:
-			case 11:
+			case ApplicationSettings.READER_TYPE_AUDIO:
+			case ApplicationSettings.READER_TYPE_USB:
+			case ApplicationSettings.READER_TYPE_PPSCRA_USB:
 				bResult = true;
 				break;
 		}
@@ -584,8 +584,8 @@ public class DeviceSettingFragment extends Fragment implements DeviceSettingAdap
 
 				mEnableDeviceSwitch.setChecked(mDeviceSetting.getEnabled());
 
-				if ( mDeviceSetting.getType() == 12 ||
-					 mDeviceSetting.getType() == 13 ) { // IP address
+				if ( mDeviceSetting.getType() == ApplicationSettings.READER_TYPE_PPSCRA_IP ||
+					 mDeviceSetting.getType() == ApplicationSettings.READER_TYPE_PPSCRA_IP_SSL ) { // IP address
 					mSaveDeviceInfoButton.setEnabled(true);
 
 					// An empty or null address leaves whatever was typed or scanned in the box.
@@ -596,21 +596,21 @@ public class DeviceSettingFragment extends Fragment implements DeviceSettingAdap
 
 					// Unlike in `onViewCreated`, the listeners are attached by now, so this fires
 					// the TLS listener, which writes back the same type.
-					mEnableTLSSwitch.setChecked(mDeviceSetting.getType() == 13 ? true : false);
+					mEnableTLSSwitch.setChecked(mDeviceSetting.getType() == ApplicationSettings.READER_TYPE_PPSCRA_IP_SSL ? true : false);
 					mDemoTLSCertSwitch.setChecked(mDeviceSetting.useDemoCertificate());
 
-				} else if ( mDeviceSetting.getType() == 0 ) {
+				} else if ( mDeviceSetting.getType() == ApplicationSettings.READER_TYPE_AUDIO ) {
 
 					mDeviceNameTextView.setText("Audio Reader");
 					mSaveDeviceInfoButton.setEnabled(true);
 
 					mDeviceSearchLayoutContainer.setVisibility(View.GONE);
 					mAudioConfigLayoutContainer.setVisibility(View.VISIBLE);
-				} else if ( mDeviceSetting.getType() == 4 ) {
+				} else if ( mDeviceSetting.getType() == ApplicationSettings.READER_TYPE_USB ) {
 					mDeviceNameTextView.setText("USB Reader");
 					mSaveDeviceInfoButton.setEnabled(true);
 					mDeviceSearchLayoutContainer.setVisibility(View.GONE);
-				} else if ( mDeviceSetting.getType() == 11 ) {
+				} else if ( mDeviceSetting.getType() == ApplicationSettings.READER_TYPE_PPSCRA_USB ) {
 					mDeviceNameTextView.setText("USB PIN Pad Reader");
 					mSaveDeviceInfoButton.setEnabled(true);
 					mDeviceSearchLayoutContainer.setVisibility(View.GONE);

@@ -259,22 +259,22 @@ public class DevicesFragment extends Fragment implements OptionsPopupAdapter, Me
 				int type = deviceSetting.getType();
         switch (type)
         {
-          case 0:
+          case ApplicationSettings.READER_TYPE_AUDIO:
             // Each call rescans the device type settings, so this costs one scan per matching
             // device.
-            if (isEnabledPhysicalType(0))
+            if (isEnabledPhysicalType(ApplicationSettings.READER_TYPE_AUDIO))
             {
               physicalDeviceSettings.add(deviceSetting);
             }
             break;
-          case 4:
-            if (isEnabledPhysicalType(4))
+          case ApplicationSettings.READER_TYPE_USB:
+            if (isEnabledPhysicalType(ApplicationSettings.READER_TYPE_USB))
             {
               physicalDeviceSettings.add(deviceSetting);
             }
             break;
-          case 11:
-            if (isEnabledPhysicalType(11))
+          case ApplicationSettings.READER_TYPE_PPSCRA_USB:
+            if (isEnabledPhysicalType(ApplicationSettings.READER_TYPE_PPSCRA_USB))
             {
               physicalDeviceSettings.add(deviceSetting);
             }
@@ -421,7 +421,7 @@ public class DevicesFragment extends Fragment implements OptionsPopupAdapter, Me
 	
 	protected void showBLEEMVDeviceListView()
 	{
-		mBLEEMVDeviceSettings = getFilteredDeviceSettings(1);
+		mBLEEMVDeviceSettings = getFilteredDeviceSettings(ApplicationSettings.READER_TYPE_BLEEMV);
 		if (mBLEEMVDeviceSettings.size() > 0)
 		{
 			mBLEEMVDevicesAdapter = new DeviceListViewAdapter(getActivity(), getDeviceItemLayout(), mEnableSwipe, mBLEEMVDeviceSettings, mDeviceSettingAdapter);
@@ -437,7 +437,7 @@ public class DevicesFragment extends Fragment implements OptionsPopupAdapter, Me
 	
 	protected void showBLEEMVTDeviceListView()
 	{
-		mBLEEMVTDeviceSettings = getFilteredDeviceSettings(5);
+		mBLEEMVTDeviceSettings = getFilteredDeviceSettings(ApplicationSettings.READER_TYPE_BLEEMVT);
 		if (mBLEEMVTDeviceSettings.size() > 0)
 		{
 			mBLEEMVTDevicesAdapter = new DeviceListViewAdapter(getActivity(), getDeviceItemLayout(), mEnableSwipe, mBLEEMVTDeviceSettings, mDeviceSettingAdapter);
@@ -453,7 +453,7 @@ public class DevicesFragment extends Fragment implements OptionsPopupAdapter, Me
 	
 	protected void showBLEDeviceListView()
 	{
-		mBLEDeviceSettings = getFilteredDeviceSettings(2);
+		mBLEDeviceSettings = getFilteredDeviceSettings(ApplicationSettings.READER_TYPE_BLE);
 		if (mBLEDeviceSettings.size() > 0)
 		{
 			mBLEDevicesAdapter = new DeviceListViewAdapter(getActivity(), getDeviceItemLayout(), mEnableSwipe, mBLEDeviceSettings, mDeviceSettingAdapter);
@@ -469,7 +469,7 @@ public class DevicesFragment extends Fragment implements OptionsPopupAdapter, Me
 
   protected void showBLEPPDeviceListView()
   {
-    mBLEPPDeviceSettings = getFilteredDeviceSettings(10);
+    mBLEPPDeviceSettings = getFilteredDeviceSettings(ApplicationSettings.READER_TYPE_PPSCRA_BLE);
     if (mBLEPPDeviceSettings.size() > 0)
     {
       mBLEPPDevicesAdapter = new DeviceListViewAdapter(getActivity(), getDeviceItemLayout(), mEnableSwipe, mBLEPPDeviceSettings, mDeviceSettingAdapter);
@@ -485,7 +485,7 @@ public class DevicesFragment extends Fragment implements OptionsPopupAdapter, Me
 
   protected void showWiFiPPDeviceListView()
   {
-    mWiFiPPDeviceSettings = getFilteredDeviceSettings(12, 13);
+    mWiFiPPDeviceSettings = getFilteredDeviceSettings(ApplicationSettings.READER_TYPE_PPSCRA_IP, ApplicationSettings.READER_TYPE_PPSCRA_IP_SSL);
     if (mWiFiPPDeviceSettings.size() > 0)
     {
       mWiFiPPDevicesAdapter = new DeviceListViewAdapter(getActivity(), getDeviceItemLayout(), mEnableSwipe, mWiFiPPDeviceSettings, mDeviceSettingAdapter);
@@ -513,9 +513,9 @@ public class DevicesFragment extends Fragment implements OptionsPopupAdapter, Me
 
       // Physical types 0, 4 and 11 share one section, and it is filtered again by which types are
       // enabled.
-      case 0:
-      case 4:
-      case 11:
+      case ApplicationSettings.READER_TYPE_AUDIO:
+      case ApplicationSettings.READER_TYPE_USB:
+      case ApplicationSettings.READER_TYPE_PPSCRA_USB:
         mBLEEMVContainer.setVisibility(View.GONE);
         mBLEEMVTContainer.setVisibility(View.GONE);
         mBLEContainer.setVisibility(View.GONE);
@@ -524,7 +524,7 @@ public class DevicesFragment extends Fragment implements OptionsPopupAdapter, Me
         showPhysicalDeviceListView();
         break;
 
-      case 1:
+      case ApplicationSettings.READER_TYPE_BLEEMV:
         mPhysicalContainer.setVisibility(View.GONE);
         mBLEEMVTContainer.setVisibility(View.GONE);
         mBLEContainer.setVisibility(View.GONE);
@@ -533,7 +533,7 @@ public class DevicesFragment extends Fragment implements OptionsPopupAdapter, Me
         showBLEEMVDeviceListView();
         break;
 
-      case 5:
+      case ApplicationSettings.READER_TYPE_BLEEMVT:
         mPhysicalContainer.setVisibility(View.GONE);
         mBLEEMVContainer.setVisibility(View.GONE);
         mBLEContainer.setVisibility(View.GONE);
@@ -542,7 +542,7 @@ public class DevicesFragment extends Fragment implements OptionsPopupAdapter, Me
         showBLEEMVTDeviceListView();
         break;
 
-      case 2:
+      case ApplicationSettings.READER_TYPE_BLE:
         mPhysicalContainer.setVisibility(View.GONE);
         mBLEEMVContainer.setVisibility(View.GONE);
         mBLEEMVTContainer.setVisibility(View.GONE);
@@ -551,7 +551,7 @@ public class DevicesFragment extends Fragment implements OptionsPopupAdapter, Me
         showBLEDeviceListView();
         break;
 
-      case 10:
+      case ApplicationSettings.READER_TYPE_PPSCRA_BLE:
         mPhysicalContainer.setVisibility(View.GONE);
         mBLEEMVContainer.setVisibility(View.GONE);
         mBLEEMVTContainer.setVisibility(View.GONE);
@@ -562,8 +562,8 @@ public class DevicesFragment extends Fragment implements OptionsPopupAdapter, Me
 
       // Types 12 and 13 share the WiFi section, matching the two-type filter in
       // showWiFiPPDeviceListView.
-      case 12:
-      case 13:
+      case ApplicationSettings.READER_TYPE_PPSCRA_IP:
+      case ApplicationSettings.READER_TYPE_PPSCRA_IP_SSL:
         mPhysicalContainer.setVisibility(View.GONE);
         mBLEEMVContainer.setVisibility(View.GONE);
         mBLEEMVTContainer.setVisibility(View.GONE);
@@ -604,13 +604,13 @@ public class DevicesFragment extends Fragment implements OptionsPopupAdapter, Me
 
 				switch (connectionTypeSetting.getType())
 				{
-					case 0:
+					case ApplicationSettings.CONNECTION_TYPE_PHYSICAL:
 						physicalConnectionEnabled = connectionTypeSetting.getEnabled();
 						break;
-					case 1:
+					case ApplicationSettings.CONNECTION_TYPE_WIRELESS:
 						bleConnectionEnabled = connectionTypeSetting.getEnabled();
 						break;
-					case 2:
+					case ApplicationSettings.CONNECTION_TYPE_ETHERNET:
 						wifiConnectionEnabled = connectionTypeSetting.getEnabled();
 						break;
 					default:
@@ -635,32 +635,32 @@ public class DevicesFragment extends Fragment implements OptionsPopupAdapter, Me
 				// and 13 are both present, either one enabled shows the WiFi section.
 				switch (deviceTypeSetting.getType())
 				{
-					case 1:
+					case ApplicationSettings.READER_TYPE_BLEEMV:
 						if (bleConnectionEnabled)
 						{
 							emvBLEEnabled = deviceTypeSetting.getEnabled();
 						}
 						break;
-					case 5:
+					case ApplicationSettings.READER_TYPE_BLEEMVT:
 						if (bleConnectionEnabled)
 						{
 							emvBLETEnabled = deviceTypeSetting.getEnabled();
 						}
 						break;
-					case 10:
+					case ApplicationSettings.READER_TYPE_PPSCRA_BLE:
 						if (bleConnectionEnabled)
 						{
               ppBLEEnabled = deviceTypeSetting.getEnabled();
 						}
 						break;
-					case 2:
+					case ApplicationSettings.READER_TYPE_BLE:
 						if (bleConnectionEnabled)
 						{
               mswipeBLEEnabled = deviceTypeSetting.getEnabled();
 						}
 						break;
-          case 12:
-          case 13:
+          case ApplicationSettings.READER_TYPE_PPSCRA_IP:
+          case ApplicationSettings.READER_TYPE_PPSCRA_IP_SSL:
             if (wifiConnectionEnabled)
             {
               ppWiFiEnabled = ppWiFiEnabled || deviceTypeSetting.getEnabled();

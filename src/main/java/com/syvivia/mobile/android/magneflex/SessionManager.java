@@ -86,39 +86,39 @@ public class SessionManager implements PasscodeAdapter, MessagePopupAdapter {
 
         if (mDeviceManager == null) return;
 
-        if (deviceSettingType == 0) {
+        if (deviceSettingType == ApplicationSettings.READER_TYPE_AUDIO) {
             SCRADeviceSettings audioDeviceSettings = new SCRADeviceSettings(MTConnectionType.Audio, deviceSettingAddress, deviceSettingConfig, usePPUsb);
             mDeviceManager.setSCRADeviceSettings(audioDeviceSettings);
         }
-        else if (deviceSettingType == 4) {
+        else if (deviceSettingType == ApplicationSettings.READER_TYPE_USB) {
             SCRADeviceSettings usbDeviceSettings = new SCRADeviceSettings(MTConnectionType.USB, deviceSettingAddress, deviceSettingConfig, usePPUsb);
             mDeviceManager.setSCRADeviceSettings(usbDeviceSettings);
         }
-        else if (deviceSettingType == 11) {
+        else if (deviceSettingType == ApplicationSettings.READER_TYPE_PPSCRA_USB) {
             PPSCRADeviceSettings usbDeviceSettings = new PPSCRADeviceSettings(MTConnectionType.USB, deviceSettingAddress, usePPUsb, useLocationServiceForBLEDeviceAddressRetrieval, false, 0);
             mDeviceManager.setPPSCRADeviceSettings(usbDeviceSettings);
         }
-        else if (deviceSettingType == 1) {
+        else if (deviceSettingType == ApplicationSettings.READER_TYPE_BLEEMV) {
             SCRADeviceSettings bleEMVDeviceSettings = new SCRADeviceSettings(MTConnectionType.BLEEMV, deviceSettingAddress, deviceSettingConfig, usePPUsb);
             mDeviceManager.setSCRADeviceSettings(bleEMVDeviceSettings);
         }
-        else if (deviceSettingType == 5) {
+        else if (deviceSettingType == ApplicationSettings.READER_TYPE_BLEEMVT) {
             SCRADeviceSettings bleEMVTDeviceSettings = new SCRADeviceSettings(MTConnectionType.BLEEMVT, deviceSettingAddress, deviceSettingConfig, usePPUsb);
             mDeviceManager.setSCRADeviceSettings(bleEMVTDeviceSettings);
         }
-        else if (deviceSettingType == 2) {
+        else if (deviceSettingType == ApplicationSettings.READER_TYPE_BLE) {
             SCRADeviceSettings bleDeviceSettings = new SCRADeviceSettings(MTConnectionType.BLE, deviceSettingAddress, deviceSettingConfig, usePPUsb);
             mDeviceManager.setSCRADeviceSettings(bleDeviceSettings);
         }
-        else if (deviceSettingType == 10) {
+        else if (deviceSettingType == ApplicationSettings.READER_TYPE_PPSCRA_BLE) {
             PPSCRADeviceSettings bleDeviceSettings = new PPSCRADeviceSettings(MTConnectionType.BLEEMV, deviceSettingAddress, usePPUsb, useLocationServiceForBLEDeviceAddressRetrieval, false, 0);
             mDeviceManager.setPPSCRADeviceSettings(bleDeviceSettings);
         }
-        else if (deviceSettingType == 12) {
+        else if (deviceSettingType == ApplicationSettings.READER_TYPE_PPSCRA_IP) {
             PPSCRADeviceSettings netDeviceSettings = new PPSCRADeviceSettings(MTConnectionType.Net, deviceSettingAddress, usePPUsb, useLocationServiceForBLEDeviceAddressRetrieval, false, 0);
             mDeviceManager.setPPSCRADeviceSettings(netDeviceSettings);
         }
-        else if (deviceSettingType == 13) {
+        else if (deviceSettingType == ApplicationSettings.READER_TYPE_PPSCRA_IP_SSL) {
             PPSCRADeviceSettings netDeviceSettings2 = new PPSCRADeviceSettings(useProductionCertificate ? MTConnectionType.Net_TLS12 : MTConnectionType.Net_TLS12_Trust_All, deviceSettingAddress, usePPUsb, useLocationServiceForBLEDeviceAddressRetrieval, true, useProductionCertificate ? 1 : 0);
             mDeviceManager.setPPSCRADeviceSettings(netDeviceSettings2);
         }
@@ -511,7 +511,7 @@ public class SessionManager implements PasscodeAdapter, MessagePopupAdapter {
 
     public void showTestingReaderFragment(int readerType, String deviceName, String connectionType, String address, boolean saveAsDefault, int numberOfCards) {
         // Audio readers need the record audio permission first
-        if (readerType == 0) {
+        if (readerType == ApplicationSettings.READER_TYPE_AUDIO) {
             if (!checkAudioPermission()) {
                 return;
             }

@@ -248,56 +248,56 @@ public class SetReadersFragment extends Fragment implements DeviceSettingAdapter
 		    	// No existing device is passed here, unlike onDeviceSettingEdit, which passes the
 		    	// device being edited; the result returns through this fragment's adapter methods
 		    	// via mThis.
-		    	mSessionManager.showDeviceSettingFragment(0, null, mThis);
+		    	mSessionManager.showDeviceSettingFragment(ApplicationSettings.READER_TYPE_AUDIO, null, mThis);
 			}
 		});
 
 		mUSBButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-		    	mSessionManager.showDeviceSettingFragment(4, null, mThis);
+		    	mSessionManager.showDeviceSettingFragment(ApplicationSettings.READER_TYPE_USB, null, mThis);
 			}
 		});
 
 		mUSBPPButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-		    	mSessionManager.showDeviceSettingFragment(11, null, mThis);
+		    	mSessionManager.showDeviceSettingFragment(ApplicationSettings.READER_TYPE_PPSCRA_USB, null, mThis);
 			}
 		});
 
 		mBLEEMVButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mSessionManager.showDeviceSettingFragment(1, null, mThis);
+                mSessionManager.showDeviceSettingFragment(ApplicationSettings.READER_TYPE_BLEEMV, null, mThis);
             }
         });
 
         mBLEEMVTButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mSessionManager.showDeviceSettingFragment(5, null, mThis);
+                mSessionManager.showDeviceSettingFragment(ApplicationSettings.READER_TYPE_BLEEMVT, null, mThis);
             }
         });
 
 		mBLEButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-		    	mSessionManager.showDeviceSettingFragment(2, null, mThis);
+		    	mSessionManager.showDeviceSettingFragment(ApplicationSettings.READER_TYPE_BLE, null, mThis);
 			}
 		});
 
 		mBLEPPButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-		    	mSessionManager.showDeviceSettingFragment(10, null, mThis);
+		    	mSessionManager.showDeviceSettingFragment(ApplicationSettings.READER_TYPE_PPSCRA_BLE, null, mThis);
 			}
 		});
 
 		mWiFiPPButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-		    	mSessionManager.showDeviceSettingFragment(12, null, mThis);
+		    	mSessionManager.showDeviceSettingFragment(ApplicationSettings.READER_TYPE_PPSCRA_IP, null, mThis);
 			}
 		});
 
@@ -381,14 +381,14 @@ public class SetReadersFragment extends Fragment implements DeviceSettingAdapter
     private boolean isDefaultDeviceChecked(int type) {
     	boolean isDefault = false;
 		switch (type) {
-			case 0:			isDefault = (mPhysicalSwitch.isChecked() && mAudioCheckBox.isChecked()); break;
-			case 1:			isDefault = (mWirelessSwitch.isChecked() && mBLEEMVCheckBox.isChecked()); break;
-            case 5:         isDefault = (mWirelessSwitch.isChecked() && mBLEEMVTCheckBox.isChecked()); break;
-            case 2:         isDefault = (mWirelessSwitch.isChecked() && mBLECheckBox.isChecked()); break;
-			case 4:			isDefault = (mPhysicalSwitch.isChecked() && mUSBCheckBox.isChecked()); break;
-			case 11:		isDefault = (mPhysicalSwitch.isChecked() && mUSBPPCheckBox.isChecked()); break;
-			case 10: 		isDefault = (mWirelessSwitch.isChecked() && mBLEPPCheckBox.isChecked()); break;
-			case 12: 		isDefault = (mEthernetSwitch.isChecked() && mWiFiPPCheckBox.isChecked()); break;
+			case ApplicationSettings.READER_TYPE_AUDIO:			isDefault = (mPhysicalSwitch.isChecked() && mAudioCheckBox.isChecked()); break;
+			case ApplicationSettings.READER_TYPE_BLEEMV:			isDefault = (mWirelessSwitch.isChecked() && mBLEEMVCheckBox.isChecked()); break;
+            case ApplicationSettings.READER_TYPE_BLEEMVT:         isDefault = (mWirelessSwitch.isChecked() && mBLEEMVTCheckBox.isChecked()); break;
+            case ApplicationSettings.READER_TYPE_BLE:         isDefault = (mWirelessSwitch.isChecked() && mBLECheckBox.isChecked()); break;
+			case ApplicationSettings.READER_TYPE_USB:			isDefault = (mPhysicalSwitch.isChecked() && mUSBCheckBox.isChecked()); break;
+			case ApplicationSettings.READER_TYPE_PPSCRA_USB:		isDefault = (mPhysicalSwitch.isChecked() && mUSBPPCheckBox.isChecked()); break;
+			case ApplicationSettings.READER_TYPE_PPSCRA_BLE: 		isDefault = (mWirelessSwitch.isChecked() && mBLEPPCheckBox.isChecked()); break;
+			case ApplicationSettings.READER_TYPE_PPSCRA_IP: 		isDefault = (mEthernetSwitch.isChecked() && mWiFiPPCheckBox.isChecked()); break;
 		}
     	
     	return isDefault;
@@ -410,9 +410,9 @@ public class SetReadersFragment extends Fragment implements DeviceSettingAdapter
 							// setChecked fires the listener only when the state actually changes,
 							// so the group's enabled state is also set directly for a switch that
 							// already matches.
-							case 0:			mPhysicalSwitch.setChecked(enabled); updatePhysicalDevices(enabled); break;
-							case 1:			mWirelessSwitch.setChecked(enabled); updateWirelessDevices(enabled); break;
-							case 2:			mEthernetSwitch.setChecked(enabled); updateEthernetDevices(enabled); break;
+							case ApplicationSettings.CONNECTION_TYPE_PHYSICAL:			mPhysicalSwitch.setChecked(enabled); updatePhysicalDevices(enabled); break;
+							case ApplicationSettings.CONNECTION_TYPE_WIRELESS:			mWirelessSwitch.setChecked(enabled); updateWirelessDevices(enabled); break;
+							case ApplicationSettings.CONNECTION_TYPE_ETHERNET:			mEthernetSwitch.setChecked(enabled); updateEthernetDevices(enabled); break;
 						}					
 					}
 				}
@@ -425,18 +425,18 @@ public class SetReadersFragment extends Fragment implements DeviceSettingAdapter
 						switch (deviceTypeSetting.getType()) {
 							// Switches are applied before checkboxes, so each group's enabled
 							// state is settled before its boxes are ticked.
-							case 0:			mAudioCheckBox.setChecked(deviceTypeSetting.getEnabled()); break;
-							case 1:			mBLEEMVCheckBox.setChecked(deviceTypeSetting.getEnabled()); break;
-                            case 5:         mBLEEMVTCheckBox.setChecked(deviceTypeSetting.getEnabled()); break;
-                            case 2:         mBLECheckBox.setChecked(deviceTypeSetting.getEnabled()); break;
-							case 4:			mUSBCheckBox.setChecked(deviceTypeSetting.getEnabled()); break;
-							case 11:		mUSBPPCheckBox.setChecked(deviceTypeSetting.getEnabled()); break;
-							case 10: 		mBLEPPCheckBox.setChecked(deviceTypeSetting.getEnabled()); break;
+							case ApplicationSettings.READER_TYPE_AUDIO:			mAudioCheckBox.setChecked(deviceTypeSetting.getEnabled()); break;
+							case ApplicationSettings.READER_TYPE_BLEEMV:			mBLEEMVCheckBox.setChecked(deviceTypeSetting.getEnabled()); break;
+                            case ApplicationSettings.READER_TYPE_BLEEMVT:         mBLEEMVTCheckBox.setChecked(deviceTypeSetting.getEnabled()); break;
+                            case ApplicationSettings.READER_TYPE_BLE:         mBLECheckBox.setChecked(deviceTypeSetting.getEnabled()); break;
+							case ApplicationSettings.READER_TYPE_USB:			mUSBCheckBox.setChecked(deviceTypeSetting.getEnabled()); break;
+							case ApplicationSettings.READER_TYPE_PPSCRA_USB:		mUSBPPCheckBox.setChecked(deviceTypeSetting.getEnabled()); break;
+							case ApplicationSettings.READER_TYPE_PPSCRA_BLE: 		mBLEPPCheckBox.setChecked(deviceTypeSetting.getEnabled()); break;
 							// Codes 12 and 13 both drive the Wi-Fi PP checkbox, so whichever comes
 							// later in the list wins; saveReaderTypeSettings always writes both
 							// with the same value.
-							case 12:
-							case 13: 		mWiFiPPCheckBox.setChecked(deviceTypeSetting.getEnabled()); break;
+							case ApplicationSettings.READER_TYPE_PPSCRA_IP:
+							case ApplicationSettings.READER_TYPE_PPSCRA_IP_SSL: 		mWiFiPPCheckBox.setChecked(deviceTypeSetting.getEnabled()); break;
 						}					
 					}
 				}
@@ -467,17 +467,17 @@ public class SetReadersFragment extends Fragment implements DeviceSettingAdapter
 	        ConnectionTypeSetting connectionTypeSetting;
 	        
 	        connectionTypeSetting = new ConnectionTypeSetting();
-	        connectionTypeSetting.setType(0);
+	        connectionTypeSetting.setType(ApplicationSettings.CONNECTION_TYPE_PHYSICAL);
 	        connectionTypeSetting.setEnabled(mPhysicalSwitch.isChecked());
 	        connectionTypeSettings.add(connectionTypeSetting);
 	
 	        connectionTypeSetting = new ConnectionTypeSetting();
-	        connectionTypeSetting.setType(1);
+	        connectionTypeSetting.setType(ApplicationSettings.CONNECTION_TYPE_WIRELESS);
 	        connectionTypeSetting.setEnabled(mWirelessSwitch.isChecked());
 	        connectionTypeSettings.add(connectionTypeSetting);
 	
 	        connectionTypeSetting = new ConnectionTypeSetting();
-	        connectionTypeSetting.setType(2);
+	        connectionTypeSetting.setType(ApplicationSettings.CONNECTION_TYPE_ETHERNET);
 	        connectionTypeSetting.setEnabled(mEthernetSwitch.isChecked());
 	        connectionTypeSettings.add(connectionTypeSetting);
 
@@ -501,48 +501,48 @@ public class SetReadersFragment extends Fragment implements DeviceSettingAdapter
 			DeviceTypeSetting deviceTypeSetting;
 	        
 	        deviceTypeSetting = new DeviceTypeSetting();
-	        deviceTypeSetting.setType(0);
+	        deviceTypeSetting.setType(ApplicationSettings.READER_TYPE_AUDIO);
 	        deviceTypeSetting.setEnabled(mAudioCheckBox.isChecked());
 	        deviceTypeSettings.add(deviceTypeSetting);
 	
 	        deviceTypeSetting = new DeviceTypeSetting();
-	        deviceTypeSetting.setType(4);
+	        deviceTypeSetting.setType(ApplicationSettings.READER_TYPE_USB);
 	        deviceTypeSetting.setEnabled(mUSBCheckBox.isChecked());
 	        deviceTypeSettings.add(deviceTypeSetting);
 	
 	        deviceTypeSetting = new DeviceTypeSetting();
-	        deviceTypeSetting.setType(11);
+	        deviceTypeSetting.setType(ApplicationSettings.READER_TYPE_PPSCRA_USB);
 	        deviceTypeSetting.setEnabled(mUSBPPCheckBox.isChecked());
 	        deviceTypeSettings.add(deviceTypeSetting);
 	
 	        deviceTypeSetting = new DeviceTypeSetting();
-	        deviceTypeSetting.setType(1);
+	        deviceTypeSetting.setType(ApplicationSettings.READER_TYPE_BLEEMV);
 	        deviceTypeSetting.setEnabled(mBLEEMVCheckBox.isChecked());
 	        deviceTypeSettings.add(deviceTypeSetting);
 
             deviceTypeSetting = new DeviceTypeSetting();
-            deviceTypeSetting.setType(5);
+            deviceTypeSetting.setType(ApplicationSettings.READER_TYPE_BLEEMVT);
             deviceTypeSetting.setEnabled(mBLEEMVTCheckBox.isChecked());
             deviceTypeSettings.add(deviceTypeSetting);
 
             deviceTypeSetting = new DeviceTypeSetting();
-            deviceTypeSetting.setType(2);
+            deviceTypeSetting.setType(ApplicationSettings.READER_TYPE_BLE);
             deviceTypeSetting.setEnabled(mBLECheckBox.isChecked());
             deviceTypeSettings.add(deviceTypeSetting);
 
 	        deviceTypeSetting = new DeviceTypeSetting();
-	        deviceTypeSetting.setType(10);
+	        deviceTypeSetting.setType(ApplicationSettings.READER_TYPE_PPSCRA_BLE);
 	        deviceTypeSetting.setEnabled(mBLEPPCheckBox.isChecked());
 	        deviceTypeSettings.add(deviceTypeSetting);
 	
 	        deviceTypeSetting = new DeviceTypeSetting();
-	        deviceTypeSetting.setType(12);
+	        deviceTypeSetting.setType(ApplicationSettings.READER_TYPE_PPSCRA_IP);
 	        deviceTypeSetting.setEnabled(mWiFiPPCheckBox.isChecked());
 	        deviceTypeSettings.add(deviceTypeSetting);
 
 	        // Type 13 follows the Wi-Fi checkbox as well
 	        deviceTypeSetting = new DeviceTypeSetting();
-	        deviceTypeSetting.setType(13);
+	        deviceTypeSetting.setType(ApplicationSettings.READER_TYPE_PPSCRA_IP_SSL);
 	        deviceTypeSetting.setEnabled(mWiFiPPCheckBox.isChecked());
 	        deviceTypeSettings.add(deviceTypeSetting);
 
@@ -789,10 +789,10 @@ public class SetReadersFragment extends Fragment implements DeviceSettingAdapter
     	try {
     		switch (deviceType) {
     			// BLE readers are matched by name
-    			case 1:
-    			case 2:
-    			case 5:
-				case 10:
+    			case ApplicationSettings.READER_TYPE_BLEEMV:
+    			case ApplicationSettings.READER_TYPE_BLE:
+    			case ApplicationSettings.READER_TYPE_BLEEMVT:
+				case ApplicationSettings.READER_TYPE_PPSCRA_BLE:
 		    		for (int i = 0; i < deviceSettings.size(); i++) {
 		    			DeviceSetting deviceItem = deviceSettings.get(i);
 		    			if (deviceName.compareToIgnoreCase(deviceItem.getName()) == 0) {
@@ -803,8 +803,8 @@ public class SetReadersFragment extends Fragment implements DeviceSettingAdapter
     				break;
 
 				// Wi-Fi readers are matched by address
-				case 12:
-				case 13:
+				case ApplicationSettings.READER_TYPE_PPSCRA_IP:
+				case ApplicationSettings.READER_TYPE_PPSCRA_IP_SSL:
 		    		for (int i = 0; i < deviceSettings.size(); i++) {
 		    			DeviceSetting deviceItem = deviceSettings.get(i);
 		    			if (deviceAddress.compareToIgnoreCase(deviceItem.getAddress()) == 0) {
@@ -815,9 +815,9 @@ public class SetReadersFragment extends Fragment implements DeviceSettingAdapter
     				break;
 
     			// Audio and USB readers are matched by type
-    			case 0:
-    			case 4:
-    			case 11:
+    			case ApplicationSettings.READER_TYPE_AUDIO:
+    			case ApplicationSettings.READER_TYPE_USB:
+    			case ApplicationSettings.READER_TYPE_PPSCRA_USB:
 		    		for (int i = 0; i < deviceSettings.size(); i++) {
 		    			DeviceSetting deviceItem = deviceSettings.get(i);
 		    			if (deviceItem.getType() == deviceType) {

@@ -41,7 +41,7 @@ public class TestReaderFragment extends Fragment implements DeviceSettingAdapter
      * Reader type codes passed on to the session manager are 0 audio, 1, 2, 5 and 10 Bluetooth, 4
      * and 11 USB, and 12 Wi-Fi.
      */
-    private int mReaderType = 1;
+    private int mReaderType = ApplicationSettings.READER_TYPE_BLEEMV;
     private String mReaderAddress = "";
     private String mReaderConfig = "";
     private String mReaderName = "";
@@ -98,7 +98,7 @@ public class TestReaderFragment extends Fragment implements DeviceSettingAdapter
             public void onClick(View v)
             {
                 if(!isDebounced()) return;
-                mReaderType = 0;
+                mReaderType = ApplicationSettings.READER_TYPE_AUDIO;
                 mReaderAddress = "";
                 mReaderName = "Audio Reader";
                 showTestingReaderFragment();
@@ -111,7 +111,7 @@ public class TestReaderFragment extends Fragment implements DeviceSettingAdapter
             public void onClick(View v)
             {
                 if(!isDebounced()) return;
-                mReaderType = 4;
+                mReaderType = ApplicationSettings.READER_TYPE_USB;
                 mReaderAddress = "";
                 mReaderName = "USB Reader";
                 showTestingReaderFragment();
@@ -124,7 +124,7 @@ public class TestReaderFragment extends Fragment implements DeviceSettingAdapter
             public void onClick(View v)
             {
                 if(!isDebounced()) return;
-                mReaderType = 11;
+                mReaderType = ApplicationSettings.READER_TYPE_PPSCRA_USB;
                 mReaderAddress = "";
                 mReaderName = "USB PIN Pad Device";
                 showTestingReaderFragment();
@@ -139,7 +139,7 @@ public class TestReaderFragment extends Fragment implements DeviceSettingAdapter
                 // Bluetooth readers start with an empty address and name. These are filled in by
                 // onDeviceSettingUpdate once a device is picked.
                 if(!isDebounced()) return;
-                mReaderType = 1;
+                mReaderType = ApplicationSettings.READER_TYPE_BLEEMV;
                 mReaderAddress = "";
                 mReaderName = "";
                 showBluetoothDeviceFragment();
@@ -152,7 +152,7 @@ public class TestReaderFragment extends Fragment implements DeviceSettingAdapter
             public void onClick(View v)
             {
                 if(!isDebounced()) return;
-                mReaderType = 5;
+                mReaderType = ApplicationSettings.READER_TYPE_BLEEMVT;
                 mReaderAddress = "";
                 mReaderName = "";
                 showBluetoothDeviceFragment();
@@ -165,7 +165,7 @@ public class TestReaderFragment extends Fragment implements DeviceSettingAdapter
             public void onClick(View v)
             {
                 if(!isDebounced()) return;
-                mReaderType = 2;
+                mReaderType = ApplicationSettings.READER_TYPE_BLE;
                 mReaderAddress = "";
                 mReaderName = "";
                 showBluetoothDeviceFragment();
@@ -178,7 +178,7 @@ public class TestReaderFragment extends Fragment implements DeviceSettingAdapter
             public void onClick(View v)
             {
                 if(!isDebounced()) return;
-                mReaderType = 10;
+                mReaderType = ApplicationSettings.READER_TYPE_PPSCRA_BLE;
                 mReaderAddress = "";
                 mReaderName = "";
                 showBluetoothDeviceFragment();
@@ -199,7 +199,7 @@ public class TestReaderFragment extends Fragment implements DeviceSettingAdapter
                 }
                 else
                 {
-                    mReaderType = 12;
+                    mReaderType = ApplicationSettings.READER_TYPE_PPSCRA_IP;
                     mReaderAddress = ipwame;
                     mReaderName = "DynaPro";
                     // TLS and certificate settings are read only for the Wi-Fi reader. Other

@@ -303,21 +303,21 @@ public class TestingReaderFragment extends Fragment  implements DeviceAdapter, M
 
         if (mDeviceManager != null)
         {
-            if (deviceType == 0)
+            if (deviceType == ApplicationSettings.READER_TYPE_AUDIO)
             {
                 SCRADeviceSettings deviceSettings = new SCRADeviceSettings(MTConnectionType.Audio,
                         deviceAddress, deviceConfig, false);
 
                 mDeviceManager.setSCRADeviceSettings(deviceSettings);
             }
-            else if (deviceType == 4)
+            else if (deviceType == ApplicationSettings.READER_TYPE_USB)
             {
                 SCRADeviceSettings deviceSettings = new SCRADeviceSettings(MTConnectionType.USB,
                         deviceAddress, deviceConfig, false);
 
                 mDeviceManager.setSCRADeviceSettings(deviceSettings);
             }
-            else if (deviceType == 11)
+            else if (deviceType == ApplicationSettings.READER_TYPE_PPSCRA_USB)
             {
                 PPSCRADeviceSettings deviceSettings = new PPSCRADeviceSettings(MTConnectionType.USB,
                         deviceAddress, false, false,
@@ -325,28 +325,28 @@ public class TestingReaderFragment extends Fragment  implements DeviceAdapter, M
 
                 mDeviceManager.setPPSCRADeviceSettings(deviceSettings);
             }
-            else if (deviceType == 1)
+            else if (deviceType == ApplicationSettings.READER_TYPE_BLEEMV)
             {
                 SCRADeviceSettings deviceSettings = new SCRADeviceSettings(MTConnectionType.BLEEMV,
                         deviceAddress, deviceConfig, false);
 
                 mDeviceManager.setSCRADeviceSettings(deviceSettings);
             }
-            else if (deviceType == 5)
+            else if (deviceType == ApplicationSettings.READER_TYPE_BLEEMVT)
             {
                 SCRADeviceSettings deviceSettings = new SCRADeviceSettings(MTConnectionType.BLEEMVT,
                         deviceAddress, deviceConfig, false);
 
                 mDeviceManager.setSCRADeviceSettings(deviceSettings);
             }
-            else if (deviceType == 2)
+            else if (deviceType == ApplicationSettings.READER_TYPE_BLE)
             {
                 SCRADeviceSettings deviceSettings = new SCRADeviceSettings(MTConnectionType.BLE,
                         deviceAddress, deviceConfig, false);
 
                 mDeviceManager.setSCRADeviceSettings(deviceSettings);
             }
-            else if (deviceType == 10)
+            else if (deviceType == ApplicationSettings.READER_TYPE_PPSCRA_BLE)
             {
                 PPSCRADeviceSettings deviceSettings = new PPSCRADeviceSettings(MTConnectionType.BLEEMV,
                         deviceAddress, false, false,
@@ -354,7 +354,7 @@ public class TestingReaderFragment extends Fragment  implements DeviceAdapter, M
 
                 mDeviceManager.setPPSCRADeviceSettings(deviceSettings);
             }
-            else if(deviceType == 12)
+            else if(deviceType == ApplicationSettings.READER_TYPE_PPSCRA_IP)
             {
                 // Network connection, over TLS when enabled; the reader's certificate is checked
                 // unless the demo certificate (0) is chosen
@@ -554,31 +554,31 @@ public class TestingReaderFragment extends Fragment  implements DeviceAdapter, M
 
         if (mDeviceManager != null)
         {
-            if (deviceType == 0)
+            if (deviceType == ApplicationSettings.READER_TYPE_AUDIO)
             {
                 String message = mDeviceName + "\nReader Not Ready\n\nPlug in reader, make sure it is seated properly.";
 
                 updateDisplayMessage(message);
             }
-            else if (deviceType == 4)
+            else if (deviceType == ApplicationSettings.READER_TYPE_USB)
             {
                 String message = mDeviceName + "\nReader Not Ready\n\nPlease make sure USB cable is attached to the device.";
 
                 updateDisplayMessage(message);
             }
-            else if(deviceType == 11)
+            else if(deviceType == ApplicationSettings.READER_TYPE_PPSCRA_USB)
             {
                 String message = mDeviceName + "\nReader Not Ready\n\nPlease make sure USB cable is attached to the device.";
 
                 updateDisplayMessage(message);
             }
-            else if(deviceType == 12)
+            else if(deviceType == ApplicationSettings.READER_TYPE_PPSCRA_IP)
             {
                 String message = mDeviceName + "\nReader Not Ready\n\nPlease make sure IP address for the device is correct.";
 
                 updateDisplayMessage(message);
             }
-            else if(deviceType == 13)
+            else if(deviceType == ApplicationSettings.READER_TYPE_PPSCRA_IP_SSL)
             {
                 String message = mDeviceName + "\nReader Not Ready\n\nPlease make sure IP address for the device is correct.";
 
@@ -606,31 +606,31 @@ public class TestingReaderFragment extends Fragment  implements DeviceAdapter, M
 
         if (mDeviceManager != null)
         {
-            if (deviceType == 0)
+            if (deviceType == ApplicationSettings.READER_TYPE_AUDIO)
             {
                 String message = mDeviceName + "\nReader Not Ready\n\nCorrect reader is not connected please try again.";
 
                 updateDisplayMessage(message);
             }
-            else if (deviceType == 4)
+            else if (deviceType == ApplicationSettings.READER_TYPE_USB)
             {
                 String message = mDeviceName + "\nReader Not Ready\n\nPlease make sure USB cable is attached to the device.";
 
                 updateDisplayMessage(message);
             }
-            else if(deviceType == 11)
+            else if(deviceType == ApplicationSettings.READER_TYPE_PPSCRA_USB)
             {
                 String message = mDeviceName + "\nReader Not Ready\n\nPlease make sure USB cable is attached to the device.";
 
                 updateDisplayMessage(message);
             }
-            else if(deviceType == 12)
+            else if(deviceType == ApplicationSettings.READER_TYPE_PPSCRA_IP)
             {
                 String message = mDeviceName + "\nReader Not Ready\n\nPlease make sure IP address for the device is correct.";
 
                 updateDisplayMessage(message);
             }
-            else if(deviceType == 13)
+            else if(deviceType == ApplicationSettings.READER_TYPE_PPSCRA_IP_SSL)
             {
                 String message = mDeviceName + "\nReader Not Ready\n\nPlease make sure IP address for the device is correct.";
 
