@@ -234,7 +234,7 @@ public class FavoritesFragment  extends Fragment implements FavoriteSettingsAdap
         try {
             // Level 22 and up use the asynchronous removal and clear web storage after it
             // finishes. Older levels sync through CookieSyncManager.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 android.webkit.CookieManager aCookieManager = android.webkit.CookieManager.getInstance();
                 // The true result only means the removal began; cookies and storage are cleared
                 // later.

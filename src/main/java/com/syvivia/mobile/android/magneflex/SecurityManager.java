@@ -110,9 +110,8 @@ public class SecurityManager
         byte[] signatureData = signature.sign();
 
         if(signatureData != null) {
-            // Flag 0 is Base64.DEFAULT, which wraps lines. VerifySignature decodes with the same
-            // flag.
-            signatureText = Base64.encodeToString(signatureData,0);
+            // Base64.DEFAULT wraps lines. VerifySignature decodes with the same flag.
+            signatureText = Base64.encodeToString(signatureData,Base64.DEFAULT);
         }
     } catch(Exception exception) {
         Log.e(TAG, Log.getStackTraceString(exception));
@@ -129,7 +128,7 @@ public class SecurityManager
         Signature signatureVerify = Signature.getInstance(SIGNATURE_ALGORITHM);
         signatureVerify.initVerify(publicKey);
         signatureVerify.update(textToVerify.getBytes());
-        status = signatureVerify.verify(Base64.decode(signature,0));
+        status = signatureVerify.verify(Base64.decode(signature,Base64.DEFAULT));
     } catch(Exception exception) {
         Log.e(TAG, Log.getStackTraceString(exception));
     }
@@ -166,7 +165,7 @@ public class SecurityManager
         // With PKCS#1 padding the plaintext can be at most the key size in bytes minus 11. Longer
         // input throws, and the exception is caught here, giving "".
         encryptedData = Base64.encodeToString(
-            inputCipher.doFinal(data.getBytes()),0);
+            inputCipher.doFinal(data.getBytes()),Base64.DEFAULT);
     } catch(Exception exception) {
         Log.e(TAG, Log.getStackTraceString(exception));
     }
@@ -182,7 +181,7 @@ public class SecurityManager
           Cipher outputCipher = Cipher.getInstance(ENCRYPTION_ALGORITHM);
           outputCipher.init(Cipher.DECRYPT_MODE, privateKey);
           byte[] dataInBytes = outputCipher.doFinal(
-              Base64.decode(encryptedData, 0));
+              Base64.decode(encryptedData, Base64.DEFAULT));
 
           data = new String(dataInBytes);
       } catch(Exception exception) {

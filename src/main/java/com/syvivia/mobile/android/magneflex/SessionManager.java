@@ -500,7 +500,7 @@ public class SessionManager implements PasscodeAdapter, MessagePopupAdapter {
 
     public boolean checkAudioPermission() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 result = false;
                 ActivityCompat.requestPermissions((MainActivity)mContext, new String[]{Manifest.permission.RECORD_AUDIO}, RECORD_AUDIO_PERMISSION_REQUEST);

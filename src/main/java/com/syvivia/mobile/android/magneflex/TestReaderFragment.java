@@ -240,7 +240,7 @@ public class TestReaderFragment extends Fragment implements DeviceSettingAdapter
 
         // Runtime permission checks apply from API 23 on. Older versions grant the camera at
         // install time.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             {
