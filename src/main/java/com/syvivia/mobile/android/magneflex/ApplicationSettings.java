@@ -62,9 +62,10 @@ public class ApplicationSettings {
     public static final int CONNECTION_TYPE_ETHERNET    = 2;
 
     /**
-     * Physical connection is the launch default; the constructor assigns it again.
+     * Launch option 0 (the default favorite) is the launch default; the constructor assigns it
+     * again.
      */
-    public int mLaunchOption = ApplicationSettings.CONNECTION_TYPE_PHYSICAL;
+    public int mLaunchOption = 0;
 
     /**
      * Builds a display label for a reader. BLE-based types use the device's own name, IP types
@@ -101,7 +102,7 @@ public class ApplicationSettings {
     }
 
     public ApplicationSettings() {
-        mLaunchOption = ApplicationSettings.CONNECTION_TYPE_PHYSICAL;
+        mLaunchOption = 0;
     }
 
     public ArrayList<FavoriteSetting> mFavoriteSettings = new ArrayList<FavoriteSetting>();
