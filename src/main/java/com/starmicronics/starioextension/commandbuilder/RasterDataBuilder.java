@@ -162,9 +162,9 @@ public class RasterDataBuilder {
         byte[] command = new byte[totalLength];
         int numcount = 0;
 
-        for (DataChunk plain : dataLine) {
-            System.arraycopy(plain.data, 0, command, numcount, plain.length);
-            numcount += plain.length;
+        for (DataChunk chunk : dataLine) {
+            System.arraycopy(chunk.data, 0, command, numcount, chunk.length);
+            numcount += chunk.length;
         }
 
         buffer.add(command);

@@ -1887,7 +1887,7 @@ public class BrowserFragment extends Fragment
         return file;
     }
 
-    public void loadURL(String type, String data, boolean isPost)
+    public void loadURL(String baseURL, String data, boolean isPost)
     {
         if (isPost)
         {
@@ -1898,15 +1898,15 @@ public class BrowserFragment extends Fragment
                 mMagneFlexOperation.setPostData(byteData);
             }
 
-            executePostURL(type, byteData);
+            executePostURL(baseURL, byteData);
         }
         else
         {
-            String url = type;
+            String url = baseURL;
 
             if ((data != null) && (!data.isEmpty()))
             {
-                url = type + "?" + data;
+                url = baseURL + "?" + data;
             }
 
             executeLoadURL(url);

@@ -511,7 +511,7 @@ public class MagneFlexOperation implements DeviceAdapter
             }
             else if (MagneFlexOperation.IsSendARPCOperation(mOperation))
             {
-                setAQRCResponse(mReaderArgument);
+                setARPCResponse(mReaderArgument);
             }
             else if (MagneFlexOperation.IsRequestSendCommandOperation(mOperation))
             {
@@ -739,15 +739,15 @@ public class MagneFlexOperation implements DeviceAdapter
         }
     }
 
-    public void setUserSelection(byte selection1, byte selection2)
+    public void setUserSelection(byte status, byte selection)
     {
         if (mDeviceManager != null)
         {
-            mDeviceManager.setUserSelectionResult(selection1, selection2);
+            mDeviceManager.setUserSelectionResult(status, selection);
         }
     }
 
-    public void setAQRCResponse(String arpc)
+    public void setARPCResponse(String arpc)
     {
         if (mDeviceManager != null)
         {

@@ -17,8 +17,8 @@ public interface MagneFlexOperationAdapter
 	abstract public void onCardSwipeError(MagneFlexOperation MagneFlexOperation);
 	abstract public void onRequestGetImage(MagneFlexOperation MagneFlexOperation);
 	abstract public void onRequestUserAuthentication(MagneFlexOperation MagneFlexOperation);
-	abstract public void onSendingCommand(MagneFlexOperation mMagneFlexOperation, String command);
+	abstract public void onSendingCommand(MagneFlexOperation magneFlexOperation, String command);
 	abstract public void onSendingExtendedCommand(MagneFlexOperation magneFlexOperation, String command);
-	abstract public void onURLRequest(MagneFlexOperation magneFlexOperation, String autoUrl2, String autoUrl3, boolean valueOf);
+	abstract public void onURLRequest(MagneFlexOperation magneFlexOperation, String url, String urlParameters, boolean isPostMethod);
 	abstract public void onSendJSCallback(String callback, String result);
 }

@@ -134,14 +134,14 @@ public class PasscodeFragment extends Fragment
      */
     public void updateActionBarStates()
     {
-	    String mPreviousTitle = "";
-	    boolean mEnableLogo = false;
-	    boolean mEnableDrawer = false;
+	    String title = "";
+	    boolean allowBack = false;
+	    boolean allowDrawer = false;
         MainActivity mainActivity = (MainActivity)this.getActivity();
 
         if (mainActivity != null)
         {
-            ActionBarStates actionBarStates = new ActionBarStates(mPreviousTitle, mEnableLogo, mEnableDrawer);
+            ActionBarStates actionBarStates = new ActionBarStates(title, allowBack, allowDrawer);
             mainActivity.updateActionBarStates(actionBarStates);
         }
     }

@@ -76,7 +76,7 @@ public class SessionManager implements PasscodeAdapter, MessagePopupAdapter {
         return mContext;
     }
 
-    public void setupPaymentDevice(DeviceSetting deviceSetting, boolean usePPUsb, boolean useLocationServiceForBLEDeviceAddressRetrieval) {
+    public void setupPaymentDevice(DeviceSetting deviceSetting, boolean enableChip, boolean enableContactless) {
        if (deviceSetting == null) return;
 
         int deviceSettingType = deviceSetting.getType();
@@ -87,39 +87,39 @@ public class SessionManager implements PasscodeAdapter, MessagePopupAdapter {
         if (mDeviceManager == null) return;
 
         if (deviceSettingType == ApplicationSettings.READER_TYPE_AUDIO) {
-            SCRADeviceSettings audioDeviceSettings = new SCRADeviceSettings(MTConnectionType.Audio, deviceSettingAddress, deviceSettingConfig, usePPUsb);
+            SCRADeviceSettings audioDeviceSettings = new SCRADeviceSettings(MTConnectionType.Audio, deviceSettingAddress, deviceSettingConfig, enableChip);
             mDeviceManager.setSCRADeviceSettings(audioDeviceSettings);
         }
         else if (deviceSettingType == ApplicationSettings.READER_TYPE_USB) {
-            SCRADeviceSettings usbDeviceSettings = new SCRADeviceSettings(MTConnectionType.USB, deviceSettingAddress, deviceSettingConfig, usePPUsb);
+            SCRADeviceSettings usbDeviceSettings = new SCRADeviceSettings(MTConnectionType.USB, deviceSettingAddress, deviceSettingConfig, enableChip);
             mDeviceManager.setSCRADeviceSettings(usbDeviceSettings);
         }
         else if (deviceSettingType == ApplicationSettings.READER_TYPE_PPSCRA_USB) {
-            PPSCRADeviceSettings usbDeviceSettings = new PPSCRADeviceSettings(MTConnectionType.USB, deviceSettingAddress, usePPUsb, useLocationServiceForBLEDeviceAddressRetrieval, false, 0);
+            PPSCRADeviceSettings usbDeviceSettings = new PPSCRADeviceSettings(MTConnectionType.USB, deviceSettingAddress, enableChip, enableContactless, false, 0);
             mDeviceManager.setPPSCRADeviceSettings(usbDeviceSettings);
         }
         else if (deviceSettingType == ApplicationSettings.READER_TYPE_BLEEMV) {
-            SCRADeviceSettings bleEMVDeviceSettings = new SCRADeviceSettings(MTConnectionType.BLEEMV, deviceSettingAddress, deviceSettingConfig, usePPUsb);
+            SCRADeviceSettings bleEMVDeviceSettings = new SCRADeviceSettings(MTConnectionType.BLEEMV, deviceSettingAddress, deviceSettingConfig, enableChip);
             mDeviceManager.setSCRADeviceSettings(bleEMVDeviceSettings);
         }
         else if (deviceSettingType == ApplicationSettings.READER_TYPE_BLEEMVT) {
-            SCRADeviceSettings bleEMVTDeviceSettings = new SCRADeviceSettings(MTConnectionType.BLEEMVT, deviceSettingAddress, deviceSettingConfig, usePPUsb);
+            SCRADeviceSettings bleEMVTDeviceSettings = new SCRADeviceSettings(MTConnectionType.BLEEMVT, deviceSettingAddress, deviceSettingConfig, enableChip);
             mDeviceManager.setSCRADeviceSettings(bleEMVTDeviceSettings);
         }
         else if (deviceSettingType == ApplicationSettings.READER_TYPE_BLE) {
-            SCRADeviceSettings bleDeviceSettings = new SCRADeviceSettings(MTConnectionType.BLE, deviceSettingAddress, deviceSettingConfig, usePPUsb);
+            SCRADeviceSettings bleDeviceSettings = new SCRADeviceSettings(MTConnectionType.BLE, deviceSettingAddress, deviceSettingConfig, enableChip);
             mDeviceManager.setSCRADeviceSettings(bleDeviceSettings);
         }
         else if (deviceSettingType == ApplicationSettings.READER_TYPE_PPSCRA_BLE) {
-            PPSCRADeviceSettings bleDeviceSettings = new PPSCRADeviceSettings(MTConnectionType.BLEEMV, deviceSettingAddress, usePPUsb, useLocationServiceForBLEDeviceAddressRetrieval, false, 0);
+            PPSCRADeviceSettings bleDeviceSettings = new PPSCRADeviceSettings(MTConnectionType.BLEEMV, deviceSettingAddress, enableChip, enableContactless, false, 0);
             mDeviceManager.setPPSCRADeviceSettings(bleDeviceSettings);
         }
         else if (deviceSettingType == ApplicationSettings.READER_TYPE_PPSCRA_IP) {
-            PPSCRADeviceSettings netDeviceSettings = new PPSCRADeviceSettings(MTConnectionType.Net, deviceSettingAddress, usePPUsb, useLocationServiceForBLEDeviceAddressRetrieval, false, 0);
+            PPSCRADeviceSettings netDeviceSettings = new PPSCRADeviceSettings(MTConnectionType.Net, deviceSettingAddress, enableChip, enableContactless, false, 0);
             mDeviceManager.setPPSCRADeviceSettings(netDeviceSettings);
         }
         else if (deviceSettingType == ApplicationSettings.READER_TYPE_PPSCRA_IP_SSL) {
-            PPSCRADeviceSettings netDeviceSettings2 = new PPSCRADeviceSettings(useProductionCertificate ? MTConnectionType.Net_TLS12 : MTConnectionType.Net_TLS12_Trust_All, deviceSettingAddress, usePPUsb, useLocationServiceForBLEDeviceAddressRetrieval, true, useProductionCertificate ? 1 : 0);
+            PPSCRADeviceSettings netDeviceSettings2 = new PPSCRADeviceSettings(useProductionCertificate ? MTConnectionType.Net_TLS12 : MTConnectionType.Net_TLS12_Trust_All, deviceSettingAddress, enableChip, enableContactless, true, useProductionCertificate ? 1 : 0);
             mDeviceManager.setPPSCRADeviceSettings(netDeviceSettings2);
         }
     }
@@ -486,9 +486,9 @@ public class SessionManager implements PasscodeAdapter, MessagePopupAdapter {
         showFragment("DeviceSettingFragment", deviceSettingFragment, FragmentAction.ActionType.Popup);
     }
 
-    public void showDevicesFragment(String title, boolean saveAsDefault, int deviceType, DeviceSettingAdapter deviceSettingAdapter) {
+    public void showDevicesFragment(String title, boolean enableSwipe, int deviceType, DeviceSettingAdapter deviceSettingAdapter) {
         DevicesFragment devicesFragment = new DevicesFragment();
-        devicesFragment.initialize(this, title, saveAsDefault, deviceType, deviceSettingAdapter);
+        devicesFragment.initialize(this, title, enableSwipe, deviceType, deviceSettingAdapter);
         showFragment("DevicesFragment", devicesFragment, FragmentAction.ActionType.Popup);
     }
 
@@ -570,14 +570,14 @@ public class SessionManager implements PasscodeAdapter, MessagePopupAdapter {
         showFragment("SelectionListPopupFragment", selectionListPopupFragment, FragmentAction.ActionType.Popup);
     }
 
-    public void showStatusMessagePopupFragment(StatusMessagePopupFragment statusMessagePopupFragment, String title, String message, StatusMessagePopupAdapter statusMessagePopupAdapter) {
-        statusMessagePopupFragment.initialize(this, title, message, statusMessagePopupAdapter);
+    public void showStatusMessagePopupFragment(StatusMessagePopupFragment statusMessagePopupFragment, String message, String cancelButtonText, StatusMessagePopupAdapter statusMessagePopupAdapter) {
+        statusMessagePopupFragment.initialize(this, message, cancelButtonText, statusMessagePopupAdapter);
         showFragment("StatusMessagePopupFragment", statusMessagePopupFragment, FragmentAction.ActionType.Popup);
     }
 
-    public void showWebLoginPopupFragment(String url, String title, WebLoginPopupAdapter webLoginPopupAdapter) {
+    public void showWebLoginPopupFragment(String title, String message, WebLoginPopupAdapter webLoginPopupAdapter) {
         WebLoginPopupFragment webLoginPopupFragment = new WebLoginPopupFragment();
-        webLoginPopupFragment.initialize(url, title, webLoginPopupAdapter);
+        webLoginPopupFragment.initialize(title, message, webLoginPopupAdapter);
         showFragment("WebLoginPopupFragment", webLoginPopupFragment, FragmentAction.ActionType.Popup);
     }
 

@@ -66,32 +66,32 @@ public class SetPrinterFragment extends Fragment {
         // The two check boxes are mutually exclusive; mCheckBoxChanging guards against re-entrant updates.
         mDefaultPrinterCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (!mCheckBoxChanging)
                 {
-                    mCheckBoxChanging = b;
+                    mCheckBoxChanging = isChecked;
                     // Unchecking Default checks STAR through its listener, which saves STAR and
                     // opens the picker when no address is stored.
-                    mStarPrinterCheckBox.setChecked(!b);
+                    mStarPrinterCheckBox.setChecked(!isChecked);
                     mCheckBoxChanging = false;
 
                     // Saves only when this box becomes checked; a restore in onResume writes
                     // nothing.
-                    if (!mSetup && b) { selectDefaultPrinter(); }
+                    if (!mSetup && isChecked) { selectDefaultPrinter(); }
                 }
             }
         });
 
         mStarPrinterCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (!mCheckBoxChanging)
                 {
-                    mCheckBoxChanging = b;
-                    mDefaultPrinterCheckBox.setChecked(!b);
+                    mCheckBoxChanging = isChecked;
+                    mDefaultPrinterCheckBox.setChecked(!isChecked);
                     mCheckBoxChanging = false;
 
-                    if (!mSetup && b)
+                    if (!mSetup && isChecked)
                     {
                         selectStarPrinter();
                         // After the STAR type is saved, an empty stored address opens the picker;

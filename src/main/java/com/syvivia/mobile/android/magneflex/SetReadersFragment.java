@@ -365,12 +365,12 @@ public class SetReadersFragment extends Fragment implements DeviceSettingAdapter
     public void updateDefaultDeviceInfo() {
 		DeviceSetting deviceSetting = getDefaultDeviceSetting();
 
-		String str = "No Default Device";
+		String defaultDeviceInfo = "No Default Device";
 		if (deviceSetting != null) {
-			str = "Default device is " + ApplicationSettings.getDeviceName(deviceSetting);
+			defaultDeviceInfo = "Default device is " + ApplicationSettings.getDeviceName(deviceSetting);
 		}
     	
-    	mTitleTextView.setText(str);
+    	mTitleTextView.setText(defaultDeviceInfo);
     }
     
     /**

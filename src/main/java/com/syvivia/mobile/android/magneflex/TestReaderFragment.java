@@ -192,15 +192,15 @@ public class TestReaderFragment extends Fragment implements DeviceSettingAdapter
             {
                 if(!isDebounced()) return;
                 // An empty entry shows a warning and leaves the previous reader fields unchanged.
-                String ipwame = mWifiPPEditText.getText().toString();
-                if(ipwame.isEmpty())
+                String ipAddress = mWifiPPEditText.getText().toString();
+                if(ipAddress.isEmpty())
                 {
                     showIpAddressWarning();
                 }
                 else
                 {
                     mReaderType = ApplicationSettings.READER_TYPE_PPSCRA_IP;
-                    mReaderAddress = ipwame;
+                    mReaderAddress = ipAddress;
                     mReaderName = "DynaPro";
                     // TLS and certificate settings are read only for the Wi-Fi reader. Other
                     // buttons keep whatever values were set last.
