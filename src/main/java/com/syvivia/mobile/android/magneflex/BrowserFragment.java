@@ -1594,8 +1594,6 @@ public class BrowserFragment extends Fragment
 
     protected void processDeviceConnecting(MagneFlexOperation magneFlexOperation)
     {
-        mSessionManager.getApplicationSettings();
-
         updateDisplayMessage("Connecting to " + ApplicationSettings.getDeviceName(mDeviceSetting) + "\n\nPlease wait...");
     }
 
@@ -2189,8 +2187,6 @@ public class BrowserFragment extends Fragment
 
                 if (deviceSetting != null)
                 {
-                    mSessionManager.getApplicationSettings();
-
                     String deviceName = ApplicationSettings.getDeviceName(deviceSetting);
 
                     devices.add(new Pair<>(i, deviceName));
